@@ -12,6 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 public class CreoleProcessor {
     private String[] lines;
     private DocumentConfig config = new DocumentConfig();
@@ -19,6 +26,7 @@ public class CreoleProcessor {
     private List<ImageEntry> imageEntries;
     private List<TableEntry> tableEntries;
     private List<ChartEntry> chartEntries;
+    private List<BarcodeEntry> barcodeEntries;
     public byte[] cachedLogoBytes;
     public byte[] cachedTitleLogoBytes;
     public Map<String, byte[]> inlineImages = new HashMap<>();
@@ -39,6 +47,19 @@ public class CreoleProcessor {
         public double maxSingleVal = 0; 
         public double tickStep = 10;
         public int tickCount = 5;
+        public int fontSize = 0;
+        public List<String> rowColors = new ArrayList<>();
+        public String valueFormatted = "";
+        public boolean showValue = false;
+        public double targetValue = 0;
+        public String valueFontColor = "#334155";
+        public List<String> cellTitles = new ArrayList<>();
+        public List<String> cellDescriptions = new ArrayList<>();
+    }
+
+    public static class BarcodeEntry {
+        public String kind = "barcode"; public String type = "code128"; public String value = "";
+        public int size = 40; public String foreground = "#000000"; public String background = "#ffffff"; public String title = "";
     }
 
     public static class DocumentConfig {
@@ -92,6 +113,20 @@ public class CreoleProcessor {
         public String warningColor = "#8a6d3b"; public String warningBg = "#fcf8e3"; 
         public String dangerColor = "#a94442"; public String dangerBg = "#f2dede";
         public String codeBgColor = "#f4f4f4";
+        public boolean hasTitle = false;
+        public String pageHeaderRaw = ""; public float pageHeaderHeight = 60f;
+        public String sectionHeaderFontDef = "Helvetica,12,bold,#000000,0,0"; public String sectionBodyFontDef = "";
+        public String sectionContentBg = ""; public String sectionDarkContentBg = "";
+        public String boxRoundedBg = "#f1f5f9"; public String boxRoundedBorder = "#cbd5e1";
+        public String boxRoundedDarkBg = "#1e293b"; public String boxRoundedDarkBorder = "#0f172a"; public String boxRoundedDarkHeaderBg = "#0f172a";
+        public float boxOpacity = 1f;
+        public String subSectionBg = "#e2e8f0"; public String subSectionContentBg = "";
+        public String subSectionDarkBg = "#334155"; public String subSectionDarkContentBg = "";
+        public String progressEmptyColor = "#e2e8f0"; public String progressEmptyColorSub = "#cbd5e1";
+        public String progressEmptyColorDark = "#475569"; public String progressEmptyColorDarkSub = "#64748b";
+        public String cellVAlign = "middle";
+        // render state, set by the exporters while they draw
+        public boolean inSubSection = false; public boolean inSectionDark = false; public float currentSectionWidthPct = 100f;
         public Map<String, String> buttonDefs = new HashMap<>();
 
         public DocumentConfig() { buttonDefs.put("default", "#333333,#ffffff,14,4"); }
@@ -125,6 +160,7 @@ public class CreoleProcessor {
     public static class TableEntry { 
         public String caption; public int widthPct; public String alignment; public int number; public int pageNumber = 999; 
         public boolean noPrefix = false; public boolean compact = false; public boolean isTimeline = false; public boolean isHeatmap = false;
+        public boolean tight = false; public boolean noBorders = false; public String vAlign = null;
         public TableEntry(String caption, int widthPct, String alignment, int number, String flags) { 
             this.caption = caption; this.widthPct = widthPct; this.alignment = alignment; this.number = number; 
             if (flags != null && !flags.isEmpty()) {
@@ -133,12 +169,18 @@ public class CreoleProcessor {
                 if (f.contains("compact")) this.compact = true;
                 if (f.contains("timeline")) this.isTimeline = true;
                 if (f.contains("heatmap")) this.isHeatmap = true;
+                if (f.contains("tight")) this.tight = true;
+                if (f.contains("no_borders")) this.noBorders = true;
+                if (f.contains("valign_top")) this.vAlign = "top";
+                if (f.contains("valign_middle")) this.vAlign = "middle";
+                if (f.contains("valign_bottom")) this.vAlign = "bottom";
             }
         } 
     }
 
     public CreoleProcessor(String creoleText) {
         this.chartEntries = new ArrayList<>();
+        this.barcodeEntries = new ArrayList<>();
         
         creoleText = cleanCreole(creoleText);
         
@@ -148,6 +190,10 @@ public class CreoleProcessor {
 
         while (metaMatcher.find()) { metaConfigData.append(metaMatcher.group(1)).append("\n"); }
         creoleText = metaMatcher.replaceAll("");
+
+        java.util.regex.Matcher headerMatcher = Pattern.compile("(?s)<<page_header>>\\s*(.*?)<</page_header>>").matcher(creoleText);
+        if (headerMatcher.find()) config.pageHeaderRaw = headerMatcher.group(1).trim();
+        creoleText = headerMatcher.replaceAll("");
 
         for (String line : metaConfigData.toString().split("\n")) { parseConfigLine(line.trim()); }
         for (String line : creoleText.split("\n")) { parseConfigLine(line.trim()); }
@@ -196,6 +242,7 @@ public class CreoleProcessor {
         text = text.replace("\u00A0", " ").replace("\u00AD", "").replace("\u200B", "");
         text = text.replaceAll("(?i)<<grc_dynamisch>>\r?\n?", "");
         text = text.replaceAll("(?i)<</grc_dynamisch>>\r?\n?", "");
+        text = replaceBarcodes(text);
         
         String[] rawLines = text.split("\r?\n");
         List<String> mergedLines = new ArrayList<>();
@@ -224,7 +271,7 @@ public class CreoleProcessor {
                     tLine = tLine.replaceAll("^(?i)(ont_th=|ont_td=|ont_callout=|alloutFontDef=)", "f$1");
                     tLine = tLine.replaceAll("^(?i)(argin_page=)", "m$1");
                     
-                    if (tLine.matches("^(?i)(h[1-6]StyleDef|title|subtitle|title_align|doc_author|doc_version|doc_date|doc_meta_color|authorFontDef|author_font_def|titleFontDef|title_font_def|titleSubFontDef|title_sub_font_def|table|table_border|table_row_background_colors|table_template|toc_title|tocHeaderFontDef|toc_header_font_def|tocH1FontDef|toc_font_h1|tocH2FontDef|toc_font_h2|tocH3FontDef|toc_font_h3|template_title_page|template_content_page|template_page|margin_page|thFontDef|tdFontDef|base_color|bg_th|bodyFontDef|border_th|border_td|timelinePhaseFontDef|timelineDateFontDef|timelineTitleFontDef|timelineMetaFontDef|buttonDef_[a-zA-Z0-9_]+|font_th|font_td|font_callout|calloutFontDef|content_width|html_template_type|html_template_file|http_auth|http_cookie|logo_url|logo_title_url|page_size|margin_title_page|margin_content_page|watermark|page_rev|logo_pos|logo_max_height|logo_header_padding_top|logo_title_max_height|logo_title_max_width|logo_title_pos|logo_title_margin|page_template|image_template|images_title|tables_title|h1FontDef|h2FontDef|h3FontDef|h4FontDef|h5FontDef|h6FontDef)\\s*(=.*)?$") || tLine.equals("!") || tLine.equals("?")) { 
+                    if (tLine.matches("^(?i)(h[1-6]StyleDef|title|subtitle|title_align|doc_author|doc_version|doc_date|doc_meta_color|authorFontDef|author_font_def|titleFontDef|title_font_def|titleSubFontDef|title_sub_font_def|table|table_border|table_row_background_colors|table_template|toc_title|tocHeaderFontDef|toc_header_font_def|tocH1FontDef|toc_font_h1|tocH2FontDef|toc_font_h2|tocH3FontDef|toc_font_h3|template_title_page|template_content_page|template_page|margin_page|thFontDef|tdFontDef|base_color|bg_th|bodyFontDef|border_th|border_td|timelinePhaseFontDef|timelineDateFontDef|timelineTitleFontDef|timelineMetaFontDef|buttonDef_[a-zA-Z0-9_]+|font_th|font_td|font_callout|calloutFontDef|content_width|html_template_type|html_template_file|http_auth|http_cookie|logo_url|logo_title_url|page_size|margin_title_page|margin_content_page|watermark|page_rev|logo_pos|logo_max_height|logo_header_padding_top|logo_title_max_height|logo_title_max_width|logo_title_pos|logo_title_margin|page_template|image_template|images_title|tables_title|h1FontDef|h2FontDef|h3FontDef|h4FontDef|h5FontDef|h6FontDef|pageHeaderHeight|sectionHeaderFontDef|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|boxRounded[a-zA-Z]*|boxOpacity|subSection[a-zA-Z]*|progressEmptyColor[a-zA-Z]*|cellVAlign|td_valign)\\s*(=.*)?$") || tLine.equals("!") || tLine.equals("?")) { 
                         tLine = "\\" + tLine; 
                     }
                 }
@@ -302,9 +349,15 @@ public class CreoleProcessor {
                 else if (k.equals("height")) chart.height = Integer.parseInt(v);
                 else if (k.equals("ring_width")) chart.ringWidth = Integer.parseInt(v);
                 else if (k.equals("hide_labels")) chart.showLabels = !Boolean.parseBoolean(v);
+                else if (k.equals("font_size")) chart.fontSize = Integer.parseInt(v);
+                else if (k.equals("value")) { chart.valueFormatted = kv[1].trim(); chart.showValue = true; }
+                else if (k.equals("show_value")) chart.showValue = Boolean.parseBoolean(v);
+                else if (k.equals("target")) chart.targetValue = Double.parseDouble(v);
+                else if (k.equals("value_color")) chart.valueFontColor = v;
             } else {
                 String k = parts[i].trim().toLowerCase();
                 if (k.equals("hide_labels")) chart.showLabels = false;
+                if (k.equals("show_value")) chart.showValue = true;
             }
         }
 
@@ -334,7 +387,13 @@ public class CreoleProcessor {
         for(int i=1; i<rows.size(); i++) {
             String[] cells = rows.get(i).split("\\|");
             if (cells.length >= 2) {
-                chart.labels.add(cells[1].replaceAll("<[^>]*>", "").trim());
+                String label = cells[1].replaceAll("<[^>]*>", "").trim();
+                java.util.regex.Matcher mRowColor = Pattern.compile("(.*?)\\s*\\((#[a-fA-F0-9]{3,6})\\)").matcher(label);
+                if (mRowColor.matches()) { label = mRowColor.group(1).trim(); chart.rowColors.add(mRowColor.group(2)); }
+                else chart.rowColors.add(defaultColors[chart.labels.size() % defaultColors.length]);
+                chart.labels.add(label);
+                chart.cellTitles.add(cells.length > 2 ? cells[2].trim() : "");
+                chart.cellDescriptions.add(cells.length > 3 ? cells[3].trim() : "");
                 double[] vals = new double[chart.seriesNames.size()];
                 double sum = 0;
                 for(int j=0; j<chart.seriesNames.size(); j++) {
@@ -388,7 +447,7 @@ public class CreoleProcessor {
         else if (key.equalsIgnoreCase("template_content_page")) config.templateContentPage = val;
         else if (key.equalsIgnoreCase("base_color")) config.baseColor = val;
         else if (key.equalsIgnoreCase("watermark")) config.watermark = val;
-        else if (key.equalsIgnoreCase("title")) config.title = val;
+        else if (key.equalsIgnoreCase("title")) { config.title = val; config.hasTitle = !val.isEmpty(); }
         else if (key.equalsIgnoreCase("subtitle")) config.subtitle = val;
         else if (key.equalsIgnoreCase("title_align")) config.titleAlign = val.toLowerCase();
         else if (key.equalsIgnoreCase("doc_author")) config.docAuthor = val;
@@ -442,6 +501,26 @@ public class CreoleProcessor {
         else if (key.equalsIgnoreCase("bg_th")) { config.thBgColor = val; config.customThBg = true; }
         else if (key.equalsIgnoreCase("table_row_background_colors")) { String[] colors = val.split(","); for (int i=0; i<colors.length; i++) colors[i] = colors[i].trim(); config.tableRowBackgroundColors = colors; }
         else if (key.startsWith("buttonDef_")) { config.buttonDefs.put(key.substring(10).trim(), val); }
+        else if (key.equalsIgnoreCase("pageHeaderHeight")) try{ config.pageHeaderHeight = Float.parseFloat(val); }catch(Exception e){}
+        else if (key.equalsIgnoreCase("sectionHeaderFontDef")) config.sectionHeaderFontDef = val;
+        else if (key.equalsIgnoreCase("sectionBodyFontDef")) config.sectionBodyFontDef = val;
+        else if (key.equalsIgnoreCase("sectionContentBg")) config.sectionContentBg = val;
+        else if (key.equalsIgnoreCase("sectionDarkContentBg")) config.sectionDarkContentBg = val;
+        else if (key.equalsIgnoreCase("boxRoundedBg")) config.boxRoundedBg = val;
+        else if (key.equalsIgnoreCase("boxRoundedBorder")) config.boxRoundedBorder = val;
+        else if (key.equalsIgnoreCase("boxRoundedDarkBg")) config.boxRoundedDarkBg = val;
+        else if (key.equalsIgnoreCase("boxRoundedDarkBorder")) config.boxRoundedDarkBorder = val;
+        else if (key.equalsIgnoreCase("boxRoundedDarkHeaderBg")) config.boxRoundedDarkHeaderBg = val;
+        else if (key.equalsIgnoreCase("boxOpacity")) try{ config.boxOpacity = Float.parseFloat(val); }catch(Exception e){}
+        else if (key.equalsIgnoreCase("subSectionBg")) config.subSectionBg = val;
+        else if (key.equalsIgnoreCase("subSectionContentBg")) config.subSectionContentBg = val;
+        else if (key.equalsIgnoreCase("subSectionDarkBg")) config.subSectionDarkBg = val;
+        else if (key.equalsIgnoreCase("subSectionDarkContentBg")) config.subSectionDarkContentBg = val;
+        else if (key.equalsIgnoreCase("progressEmptyColor")) config.progressEmptyColor = val;
+        else if (key.equalsIgnoreCase("progressEmptyColorSub")) config.progressEmptyColorSub = val;
+        else if (key.equalsIgnoreCase("progressEmptyColorDark")) config.progressEmptyColorDark = val;
+        else if (key.equalsIgnoreCase("progressEmptyColorDarkSub")) config.progressEmptyColorDarkSub = val;
+        else if (key.equalsIgnoreCase("cellVAlign") || key.equalsIgnoreCase("td_valign")) config.cellVAlign = val.toLowerCase();
     }
 
     private String convertHtmlToCreole(String text) {
@@ -502,12 +581,12 @@ public class CreoleProcessor {
             String tLine = line.trim();
             if (tLine.isEmpty() || tLine.startsWith("{{html") || tLine.startsWith("<") || tLine.startsWith("<<")) continue; 
             
-            if (tLine.startsWith("======")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(6).replaceAll("=+$", "").trim()), 6, "sec-" + (tocCounter++))); }
-            else if (tLine.startsWith("=====")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(5).replaceAll("=+$", "").trim()), 5, "sec-" + (tocCounter++))); }
-            else if (tLine.startsWith("====")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(4).replaceAll("=+$", "").trim()), 4, "sec-" + (tocCounter++))); }
-            else if (tLine.startsWith("===")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(3).replaceAll("=+$", "").trim()), 3, "sec-" + (tocCounter++))); }
-            else if (tLine.startsWith("==")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(2).replaceAll("=+$", "").trim()), 2, "sec-" + (tocCounter++))); }
-            else if (tLine.startsWith("=")) { tocEntries.add(new TocEntry(stripFormatting(tLine.substring(1).replaceAll("=+$", "").trim()), 1, "sec-" + (tocCounter++))); }
+            if (tLine.startsWith("======")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(6).replaceAll("=+$", "").trim()), 6, "sec-" + (tocCounter++))); }
+            else if (tLine.startsWith("=====")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(5).replaceAll("=+$", "").trim()), 5, "sec-" + (tocCounter++))); }
+            else if (tLine.startsWith("====")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(4).replaceAll("=+$", "").trim()), 4, "sec-" + (tocCounter++))); }
+            else if (tLine.startsWith("===")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(3).replaceAll("=+$", "").trim()), 3, "sec-" + (tocCounter++))); }
+            else if (tLine.startsWith("==")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(2).replaceAll("=+$", "").trim()), 2, "sec-" + (tocCounter++))); }
+            else if (tLine.startsWith("=")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(1).replaceAll("=+$", "").trim()), 1, "sec-" + (tocCounter++))); }
             else if (tLine.matches("^(?:\\\\)?table=(.*)") || tLine.matches("^(?:\\\\)?able=(.*)")) {
                 String val = tLine.substring(tLine.indexOf("=") + 1);
                 String[] parts = val.split("\\|");
@@ -569,10 +648,86 @@ public class CreoleProcessor {
         } finally { conn.disconnect(); }
     }
 
+    /**
+     * Replaces each {@code [barcode=TYPE;VALUE;options]} and {@code [qr=VALUE;options]} with a
+     * {@code <<barcode=N>>} reference to a new barcode entry. Options: size, fg, bg, title.
+     */
+    private String replaceBarcodes(String text) {
+        java.util.regex.Matcher m = Pattern.compile("(?i)\\[(barcode|qr)=([^\\]]*)\\]").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            BarcodeEntry entry = new BarcodeEntry();
+            String[] parts = m.group(2).split(";");
+            int next = 0;
+            if (m.group(1).equalsIgnoreCase("qr")) entry.kind = "qr";
+            else entry.type = parts[next++].trim().toLowerCase();
+            if (next < parts.length) entry.value = parts[next++].trim();
+            for (int i = next; i < parts.length; i++) {
+                int eq = parts[i].indexOf('=');
+                if (eq == -1) continue;
+                String k = parts[i].substring(0, eq).trim().toLowerCase(); String v = parts[i].substring(eq + 1).trim();
+                if (k.equals("size")) try { entry.size = Integer.parseInt(v); } catch (Exception e) {}
+                else if (k.equals("fg")) entry.foreground = v;
+                else if (k.equals("bg")) entry.background = v;
+                else if (k.equals("title")) entry.title = v;
+            }
+            m.appendReplacement(sb, "<<barcode=" + barcodeEntries.size() + ">>");
+            barcodeEntries.add(entry);
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    /** PNG bytes of a QR code for value, sidePx square, or null when it cannot be made. */
+    public static byte[] generateQrPng(String value, int sidePx, int fgArgb, int bgArgb) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, sidePx, sidePx, Map.of(EncodeHintType.MARGIN, 1));
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < matrix.getHeight(); y++)
+                for (int x = 0; x < matrix.getWidth(); x++)
+                    img.setRGB(x, y, matrix.get(x, y) ? fgArgb : bgArgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Splits a table row at each '|' outside links, images and inline tags. Element 0 is what
+     * stands before the first '|'; trailing empty cells are dropped, as String.split does.
+     */
+    public static String[] splitTableRow(String row) {
+        List<String> cells = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        int depth = 0; boolean inTag = false;
+        for (int i = 0; i < row.length(); i++) {
+            char c = row.charAt(i);
+            if (row.startsWith("[[", i) || row.startsWith("{{", i)) { depth++; cur.append(row, i, i + 2); i++; continue; }
+            if ((row.startsWith("]]", i) || row.startsWith("}}", i)) && depth > 0) { depth--; cur.append(row, i, i + 2); i++; continue; }
+            if (c == '<' && i + 1 < row.length() && (Character.isLetter(row.charAt(i + 1)) || row.charAt(i + 1) == '/') && row.indexOf('>', i) != -1) inTag = true;
+            else if (c == '>') inTag = false;
+            if (c == '|' && depth == 0 && !inTag) { cells.add(cur.toString()); cur.setLength(0); }
+            else cur.append(c);
+        }
+        cells.add(cur.toString());
+        while (cells.size() > 1 && cells.get(cells.size() - 1).isEmpty()) cells.remove(cells.size() - 1);
+        return cells.toArray(new String[0]);
+    }
+
+    private static final Pattern NO_TOC_MARKER = Pattern.compile("(?i)\\s*\\[notoc\\]");
+
+    /** True when a heading carries the no-TOC marker [notoc]. */
+    public boolean hasNoTocMarker(String heading) { return heading != null && NO_TOC_MARKER.matcher(heading).find(); }
+
+    public String stripNoTocMarker(String heading) { return NO_TOC_MARKER.matcher(heading).replaceAll("").trim(); }
+
     public String[] getLines() { return lines; }
     public DocumentConfig getConfig() { return config; }
     public List<TocEntry> getTocEntries() { return tocEntries; }
     public List<ImageEntry> getImageEntries() { return imageEntries; }
     public List<TableEntry> getTableEntries() { return tableEntries; }
     public List<ChartEntry> getChartEntries() { return chartEntries; }
+    public List<BarcodeEntry> getBarcodeEntries() { return barcodeEntries; }
 }

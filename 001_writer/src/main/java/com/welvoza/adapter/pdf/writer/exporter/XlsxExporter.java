@@ -1,7 +1,5 @@
 package com.welvoza.adapter.pdf.writer.exporter;
 
-import com.welvoza.adapter.pdf.writer.creole.CreoleProcessor;
-
 import java.io.FileOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
