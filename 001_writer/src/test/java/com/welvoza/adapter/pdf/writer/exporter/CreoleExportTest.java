@@ -1,0 +1,148 @@
+package com.welvoza.adapter.pdf.writer.exporter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CreoleExportTest {
+
+    @TempDir
+    Path dir;
+
+    static final String BODY = String.join("\n",
+            "toc",
+            "",
+            "= Introduction",
+            "This is the **introduction** text.",
+            "",
+            "== Scope [notoc]",
+            "Only the scope paragraph.",
+            "",
+            "== Results",
+            "table=Revenue by region|80|center",
+            "|= Region |= Revenue |",
+            "| North | 1200 |",
+            "| South | 800 |",
+            "",
+            "* First item",
+            "* Second item",
+            "",
+            "<<info>>",
+            "Please note this callout.",
+            "<</info>>",
+            "",
+            "<<section header=Summary Box style=boxRounded>>",
+            "Section body text.",
+            "<</section>>",
+            "",
+            "[chart=Sales, type=bar]",
+            "|= Category |= Sales |",
+            "| Q1 | 10 |",
+            "| Q2 | 20 |",
+            "[/chart]",
+            "",
+            "[barcode=code128;ABC-12345;title=Order number]",
+            "",
+            "[qr=https://example.org/q;size=60;title=Scan me]",
+            "");
+
+    private Path creole(String text) throws Exception {
+        Path in = dir.resolve("doc.creole");
+        Files.write(in, text.getBytes(StandardCharsets.UTF_8));
+        return in;
+    }
+
+    private static String pageText(PdfReader reader, int page) throws Exception {
+        return new PdfTextExtractor(reader).getTextFromPage(page);
+    }
+
+    @Test
+    void pdfShowsTitlePageTocAndEveryBlock() throws Exception {
+        Path template = dir.resolve("title.pdf");
+        Document blank = new Document(PageSize.A4);
+        PdfWriter.getInstance(blank, new FileOutputStream(template.toFile()));
+        blank.open();
+        blank.add(new Paragraph(" "));
+        blank.close();
+        Path in = creole("template_title_page=" + template + "\ntitle=Quarterly Report\n!\n" + BODY);
+        Path out = dir.resolve("doc.pdf");
+
+        CreoleExport.main(new String[] { in.toString(), out.toString() });
+
+        PdfReader reader = new PdfReader(out.toString());
+        assertTrue(reader.getNumberOfPages() >= 2);
+        assertTrue(pageText(reader, 1).contains("Quarterly Report"));
+        assertTrue(!pageText(reader, 1).contains("Introduction"));
+        StringBuilder text = new StringBuilder();
+        for (int page = 2; page <= reader.getNumberOfPages(); page++) text.append(pageText(reader, page)).append('\n');
+        String content = text.toString();
+        for (String expected : new String[] { "Table of Contents", "Introduction", "North", "1200", "First item",
+                "Please note this callout.", "Summary Box", "Section body text.", "Q1", "Order number", "Scan me" }) {
+            assertTrue(content.contains(expected), expected + " missing in:\n" + content);
+        }
+        // the TOC lists "Results" but leaves out the heading marked [notoc]
+        assertEquals(2, content.split("Results", -1).length - 1);
+        assertEquals(1, content.split("Scope", -1).length - 1);
+        assertTrue(!content.contains("[notoc]"));
+        reader.close();
+    }
+
+    @Test
+    void docxHoldsHeadingsParagraphsAndTable() throws Exception {
+        Path out = dir.resolve("doc.docx");
+
+        CreoleExport.main(new String[] { creole(BODY).toString(), out.toString() });
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(out.toFile()))) {
+            String text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+            assertTrue(text.contains("Introduction"), text);
+            assertTrue(text.contains("This is the introduction text."), text);
+            assertTrue(text.contains("First item"), text);
+            XWPFTable table = doc.getTables().stream().filter(t -> t.getText().contains("North")).findFirst().orElseThrow();
+            assertEquals("Region", table.getRow(0).getCell(0).getText().trim());
+            assertEquals("1200", table.getRow(1).getCell(1).getText().trim());
+        }
+    }
+
+    @Test
+    void xlsxPutsHeadingsInBoldAndTableCellsInColumns() throws Exception {
+        Path out = dir.resolve("doc.xlsx");
+
+        CreoleExport.main(new String[] { creole(BODY).toString(), out.toString() });
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(out.toFile()))) {
+            XSSFSheet sheet = wb.getSheet("Export");
+            Row heading = null, north = null;
+            for (Row row : sheet) {
+                if (row.getCell(0) == null) continue;
+                String first = row.getCell(0).getStringCellValue();
+                if (first.equals("Introduction")) heading = row;
+                if (first.equals("North")) north = row;
+            }
+            assertTrue(wb.getFontAt(heading.getCell(0).getCellStyle().getFontIndexAsInt()).getBold());
+            assertEquals("1200", north.getCell(1).getStringCellValue());
+        }
+    }
+}
