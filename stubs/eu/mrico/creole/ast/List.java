@@ -1,0 +1,12 @@
+// Stand-in for the outside Creole parser library, which no registry serves; written from its callers.
+package eu.mrico.creole.ast;
+
+import eu.mrico.creole.Visitor;
+
+public class List extends Element {
+
+    @Override
+    public void accept(Visitor visitor) {
+        visitor.visit(this);
+    }
+}
