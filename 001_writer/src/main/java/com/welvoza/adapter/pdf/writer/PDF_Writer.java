@@ -337,7 +337,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 		// exists() checks the disk on each call, so this also sees a file fetched by either
 		// download.
 		if (!pdfStationaryFile.exists()) {
-			InputStream is = getClass().getResourceAsStream("/clientdomain/client_1_1/Vorlage.docx");
+			InputStream is = getClass().getResourceAsStream("/clientdomain/client_1_1/Vorlage.pdf");
 			try {
 				IOUtils.copy(is, pdfStationaryFile);
 			} catch (IOException e) {
