@@ -331,6 +331,9 @@ public class CreoleProcessor {
         return result;
     }
 
+    /** A series or row name with its colour, as in "Sales (#3b82f6)". */
+    private static final Pattern NAME_WITH_COLOR = Pattern.compile("(.*?)\\s*\\((#[a-fA-F0-9]{3,6})\\)");
+
     private ChartEntry parseChart(String def, List<String> rows, int index) {
         if (rows.isEmpty()) return null;
         ChartEntry chart = new ChartEntry();
@@ -371,7 +374,7 @@ public class CreoleProcessor {
 
         for(int i = startDataCol; i < headerCells.length; i++) {
             String cell = headerCells[i].replace("=", "").replaceAll("<[^>]*>", "").trim(); 
-            java.util.regex.Matcher m = Pattern.compile("(.*?)\\s*\\((#[a-fA-F0-9]{3,6})\\)").matcher(cell);
+            java.util.regex.Matcher m = NAME_WITH_COLOR.matcher(cell);
             if(m.find()) { 
                 chart.seriesNames.add(m.group(1).trim()); 
                 chart.seriesColors.add(m.group(2).trim()); 
@@ -388,7 +391,7 @@ public class CreoleProcessor {
             String[] cells = rows.get(i).split("\\|");
             if (cells.length >= 2) {
                 String label = cells[1].replaceAll("<[^>]*>", "").trim();
-                java.util.regex.Matcher mRowColor = Pattern.compile("(.*?)\\s*\\((#[a-fA-F0-9]{3,6})\\)").matcher(label);
+                java.util.regex.Matcher mRowColor = NAME_WITH_COLOR.matcher(label);
                 if (mRowColor.matches()) { label = mRowColor.group(1).trim(); chart.rowColors.add(mRowColor.group(2)); }
                 else chart.rowColors.add(defaultColors[chart.labels.size() % defaultColors.length]);
                 chart.labels.add(label);
