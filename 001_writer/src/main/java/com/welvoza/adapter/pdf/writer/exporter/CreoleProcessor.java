@@ -182,6 +182,11 @@ public class CreoleProcessor {
         this.chartEntries = new ArrayList<>();
         this.barcodeEntries = new ArrayList<>();
         
+        // The header is cut out of the raw text, so that its own processor builds its barcodes and charts.
+        java.util.regex.Matcher headerMatcher = Pattern.compile("(?s)<<page_header>>\\s*(.*?)<</page_header>>").matcher(creoleText);
+        if (headerMatcher.find()) config.pageHeaderRaw = headerMatcher.group(1).trim();
+        creoleText = headerMatcher.replaceAll("");
+
         creoleText = cleanCreole(creoleText);
         
         Pattern metaPattern = Pattern.compile("(?s)<<metadata>>(.*?)<</metadata>>");
@@ -190,10 +195,6 @@ public class CreoleProcessor {
 
         while (metaMatcher.find()) { metaConfigData.append(metaMatcher.group(1)).append("\n"); }
         creoleText = metaMatcher.replaceAll("");
-
-        java.util.regex.Matcher headerMatcher = Pattern.compile("(?s)<<page_header>>\\s*(.*?)<</page_header>>").matcher(creoleText);
-        if (headerMatcher.find()) config.pageHeaderRaw = headerMatcher.group(1).trim();
-        creoleText = headerMatcher.replaceAll("");
 
         for (String line : metaConfigData.toString().split("\n")) { parseConfigLine(line.trim()); }
         for (String line : creoleText.split("\n")) { parseConfigLine(line.trim()); }
@@ -236,7 +237,8 @@ public class CreoleProcessor {
         if (text == null) return "";
         text = text.replaceAll("(?i)<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", "{{$1 | Inline Image}}"); 
         
-        text = text.replaceAll("(?i)\\\\s*", "");
+        // A single backslash goes with the s's after it; a Creole line break \\ stays for the <br> below.
+        text = text.replaceAll("(?i)(?<!\\\\)\\\\(?!\\\\)s*", "");
         
         text = Normalizer.normalize(text, Normalizer.Form.NFC);
         text = text.replace("\u00A0", " ").replace("\u00AD", "").replace("\u200B", "");
@@ -265,7 +267,7 @@ public class CreoleProcessor {
                 mergedLines.add("");
             } else {
                 if (!tLine.startsWith("\\") && !tLine.startsWith("{{") && !tLine.startsWith("<") && !tLine.startsWith("|") && !tLine.startsWith("\\[chart=") && !tLine.startsWith("\\[/chart\\]")) {
-                    tLine = tLine.replaceAll("^(?i)(itle=|able=|able_border=|able_row_background_colors=|able_template=|oc|oc=|oc_title=|ocHeaderFontDef=|ocH1FontDef=|ocH2FontDef=|ocH3FontDef=|emplate_title_page=|emplate_content_page=|emplate_page=|hFontDef=|dFontDef=|mages)", "t$1");
+                    tLine = tLine.replaceAll("^(?i)(itle=|able=|able_border=|able_row_background_colors=|able_template=|oc$|oc=|oc_title=|ocHeaderFontDef=|ocH1FontDef=|ocH2FontDef=|ocH3FontDef=|emplate_title_page=|emplate_content_page=|emplate_page=|hFontDef=|dFontDef=|mages$)", "t$1");
                     tLine = tLine.replaceAll("^(?i)(ase_color=|g_th=|odyFontDef=|order_th=|order_td=|uttonDef_)", "b$1");
                     tLine = tLine.replaceAll("^(?i)(ubtitle=)", "s$1");
                     tLine = tLine.replaceAll("^(?i)(ont_th=|ont_td=|ont_callout=|alloutFontDef=)", "f$1");
@@ -572,6 +574,10 @@ public class CreoleProcessor {
                    .replaceAll("\\[progress[^\\]]*\\]\\s*", ""); 
     }
 
+    /** A section's or sub's TOC level, and its TOC text: tocText= if given, else header=. */
+    private static final Pattern SECTION_TOC = Pattern.compile("(?i)\\btoc=h([1-6])\\b");
+    private static final Pattern SECTION_TOC_TEXT = Pattern.compile("^(?:.*\\btocText=|.*?\\bhead(?:er|ing)=)(.*?)(?:\\s+\\w+=|>>|$)");
+
     private void parseContentAndHeaders() {
         int tocCounter = 1; int imgCounter = 1; int tblCounter = 1;
 
@@ -582,6 +588,11 @@ public class CreoleProcessor {
 
         for (String line : lines) {
             String tLine = line.trim();
+            java.util.regex.Matcher secToc = SECTION_TOC.matcher(tLine);
+            if ((tLine.startsWith("<<section ") || tLine.startsWith("<<sub ")) && secToc.find()) {
+                java.util.regex.Matcher text = SECTION_TOC_TEXT.matcher(tLine);
+                tocEntries.add(new TocEntry(text.find() ? stripFormatting(text.group(1).trim()) : "", Integer.parseInt(secToc.group(1)), "sec-" + (tocCounter++)));
+            }
             if (tLine.isEmpty() || tLine.startsWith("{{html") || tLine.startsWith("<") || tLine.startsWith("<<")) continue; 
             
             if (tLine.startsWith("======")) { if (!hasNoTocMarker(tLine)) tocEntries.add(new TocEntry(stripFormatting(tLine.substring(6).replaceAll("=+$", "").trim()), 6, "sec-" + (tocCounter++))); }

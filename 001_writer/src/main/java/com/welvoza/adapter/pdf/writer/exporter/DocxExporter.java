@@ -248,7 +248,7 @@ public class DocxExporter {
                 // These directive lines are filtered before any block state is checked, so a
                 // matching line is dropped even inside a {{{ code block or a callout. A leading
                 // backslash does not stop the match.
-                if (tLine.matches("^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_|image_|http_|watermark|base_color|bg_th|margin_title_page|margin_content_page|template_title_page|template_content_page|template_page|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef).*") || tLine.matches("^(?:\\\\)?margin_page=(.*)")) {
+                if (tLine.matches("^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_|image_|http_|watermark|base_color|bg_th|margin_title_page|margin_content_page|template_title_page|template_content_page|template_page|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign|title_align|title_font_def|title_sub_font_def|author_font_def|table_template|toc_|images_title|tables_title|bodyFontDef|thFontDef|tdFontDef|h[1-6]FontDef|pageHeaderHeight|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|progressEmptyColor).*") || tLine.matches("^(?:\\\\)?margin_page=(.*)")) {
                     continue;
                 }
                 

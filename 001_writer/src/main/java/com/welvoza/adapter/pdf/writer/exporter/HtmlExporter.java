@@ -107,6 +107,8 @@ public class HtmlExporter {
         VelocityEngine ve = new VelocityEngine();
         // Makes Velocity log references it cannot resolve. Rendering continues either way.
         ve.setProperty("runtime.log.invalid.references", "true");
+        // Templates read the entries' public fields ($e.text) as well as getters.
+        ve.setProperty("introspector.uberspect.class", "org.apache.velocity.util.introspection.UberspectImpl,org.apache.velocity.util.introspection.UberspectPublicFields");
         // The engine must be initialised before the first evaluate call.
         ve.init();
 
@@ -206,7 +208,7 @@ public class HtmlExporter {
             }
         }
 
-        try (FileWriter fw = new FileWriter(outputPath)) {
+        try (FileWriter fw = new FileWriter(outputPath, java.nio.charset.StandardCharsets.UTF_8)) {
             fw.write(finalHtml);
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,7 +373,7 @@ public class HtmlExporter {
         for (String line : processor.getLines()) {
             String tLine = line.trim();
             
-            if (tLine.matches("^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_|image_|http_|watermark|base_color|bg_th|margin_title_page|margin_content_page|template_title_page|template_content_page|template_page|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef).*") || tLine.matches("^(?:\\\\)?margin_page=(.*)")) continue;
+            if (tLine.matches("^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_|image_|http_|watermark|base_color|bg_th|margin_title_page|margin_content_page|template_title_page|template_content_page|template_page|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign|title_align|title_font_def|title_sub_font_def|author_font_def|table_template|toc_|images_title|tables_title|bodyFontDef|thFontDef|tdFontDef|h[1-6]FontDef|pageHeaderHeight|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|progressEmptyColor).*") || tLine.matches("^(?:\\\\)?margin_page=(.*)")) continue;
 
             // --- STEPPER BUFFERING LOGIC ---
 if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
@@ -527,11 +529,14 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
 
                 String widthCss = isPartialWidth ? "calc(" + sectionWidthStr + "% - 1%)" : "100%";
 
+                // A section with toc=hN takes its TOC entry here, as the PDF does, and carries its id.
+                String secId = Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
+
                 // --- Icon box layouts ---
                 if (style.equals("boxIconTop")) {
                     String bodyBg = customBg.isEmpty() ? "transparent" : customBg;
                     marginStyle = isPartialWidth ? "margin: 28px 1% 5px 0;" : "margin: 28px 0 20px 0;";
-                    html.append("<div style='position: relative; background: ").append(bodyBg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; border-top: 4px solid ").append(bC).append("; padding: 20px 15px 15px 15px; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
+                    html.append("<div").append(secId).append(" style='position: relative; background: ").append(bodyBg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; border-top: 4px solid ").append(bC).append("; padding: 20px 15px 15px 15px; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
                     if (!sectionIcon.isEmpty()) {
                         html.append("<div style='position: absolute; top: -18px; left: 50%; transform: translateX(-50%); ")
                             .append("width: 36px; height: 36px; border-radius: 50%; background-color: ").append(bC).append("; ")
@@ -548,12 +553,12 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
 
                 } else if (style.equals("boxLeft")) {
                     String bodyBg = customBg.isEmpty() ? "transparent" : customBg;
-                    html.append("<div style='background: ").append(bodyBg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; border-left: 5px solid ").append(bg).append("; padding: 15px; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
+                    html.append("<div").append(secId).append(" style='background: ").append(bodyBg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; border-left: 5px solid ").append(bg).append("; padding: 15px; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
                     if (!header.isEmpty()) html.append("<div style='").append(buildCssFontReadable(headingFontDef)).append("; text-align: ").append(headerAlign).append("; margin-bottom: 10px;'>").append(parseInlineHtml(header, config)).append("</div>\n");
                     inSectionDarkPadding = false; inDarkSection = false;
 
                 } else {
-                    html.append("<div style='background-color: ").append(bg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; padding: ").append(padding).append("; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
+                    html.append("<div").append(secId).append(" style='background-color: ").append(bg).append("; border-radius: 8px; border: 1px solid ").append(bC).append("; padding: ").append(padding).append("; ").append(marginStyle).append(" width: ").append(widthCss).append("; box-sizing: border-box; ").append(displayStyle).append("'>\n");
                     if (!header.isEmpty() || !sectionIcon.isEmpty() || hasStatusIndicators) {
                         // Flex layout: gives icon + status + heading + status-text col + trend col a row.
                         // align-items: center aligns the row vertically when headerHeight pads out the bar.
@@ -656,6 +661,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                 String subWidthStr = "100";
                 Matcher mSubW = Pattern.compile("width=(\\d+)").matcher(tLine);
                 if (mSubW.find()) subWidthStr = mSubW.group(1);
+                String subId = Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
 
                 // Context-aware style: dark variants inside a dark section
                 boolean darkCtx = inSection && inDarkSection;
@@ -671,7 +677,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                 String subDisplay = subPartial ? "display: inline-block; vertical-align: top;" : "display: block;";
                 String subWidthCss = subPartial ? "calc(" + subWidthStr + "% - 1%)" : "100%";
 
-                html.append("<div style='background-color: ").append(effectiveBg).append("; border-radius: 4px; padding: 8px 10px 12px 10px; ").append(subMargin).append(" width: ").append(subWidthCss).append("; box-sizing: border-box; ").append(subDisplay).append(" font-size: 0.85em; color: ").append(subColor).append(";'>\n");
+                html.append("<div").append(subId).append(" style='background-color: ").append(effectiveBg).append("; border-radius: 4px; padding: 8px 10px 12px 10px; ").append(subMargin).append(" width: ").append(subWidthCss).append("; box-sizing: border-box; ").append(subDisplay).append(" font-size: 0.85em; color: ").append(subColor).append(";'>\n");
 
             } else if (tLine.equals("<</sub>>")) {
                 inSub = false; config.inSubSection = false; html.append("</div>\n");

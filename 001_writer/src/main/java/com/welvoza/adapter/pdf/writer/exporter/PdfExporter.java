@@ -203,10 +203,7 @@ public class PdfExporter {
          */
         public PdfImportedPage dynamicTemplate = null;
         public PdfImportedPage pageHeaderTemplate = null;
-        /**
-         * This must be the overlay's height: the overlay is placed at page height minus this
-         * value, so its top meets the page's top edge in portrait.
-         */
+        /** The room the header takes; the overlay itself is a full page placed at the page origin. */
         public float pageHeaderTemplateHeight = 0;
         private CreoleProcessor.DocumentConfig config;
         private int totalPages;
@@ -261,13 +258,11 @@ public class PdfExporter {
                 }
                 // Page-level dynamic header overlay (drawn on top of the background template)
                 if (pageHeaderTemplate != null) {
-                    float pgH = ps.getHeight();
-                    // In landscape the same offset moves the rotated overlay along x instead.
-                    float ty  = pgH - pageHeaderTemplateHeight;
+                    // The overlay is a full page, so it goes at the page origin like the templates.
                     if (landscape) {
-                        canvas.addTemplate(pageHeaderTemplate, 0, -1, 1, 0, ty, pageHeaderTemplate.getWidth());
+                        canvas.addTemplate(pageHeaderTemplate, 0, -1, 1, 0, 0, pageHeaderTemplate.getWidth());
                     } else {
-                        canvas.addTemplate(pageHeaderTemplate, 0, ty);
+                        canvas.addTemplate(pageHeaderTemplate, 0, 0);
                     }
                 }
             }
@@ -964,7 +959,7 @@ public class PdfExporter {
             // line that begins with one of these words is dropped here, whatever follows it,
             // before any other branch sees it.
             if (tLine.matches(
-                    "^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_size|page_template|page_rev|image_|http_|watermark|base_color|bg_th|margin_title|margin_content|margin_page|template_title|template_content|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign).*")) {
+                    "^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_size|page_template|page_rev|image_|http_|watermark|base_color|bg_th|margin_title|margin_content|margin_page|template_title|template_content|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign|template_page|title_align|title_font_def|title_sub_font_def|author_font_def|table_template|toc_|images_title|tables_title|bodyFontDef|thFontDef|tdFontDef|h[1-6]FontDef|pageHeaderHeight|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|progressEmptyColor).*")) {
                 continue; // Skip config/template/control directive lines.
             }
 

@@ -1,6 +1,7 @@
 package com.welvoza.adapter.pdf.writer.exporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.Document;
@@ -8,6 +9,7 @@ import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.SimpleNamedDestination;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.FileInputStream;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -78,14 +81,19 @@ class CreoleExportTest {
         return new PdfTextExtractor(reader).getTextFromPage(page);
     }
 
-    @Test
-    void pdfShowsTitlePageTocAndEveryBlock() throws Exception {
+    private Path titleTemplate() throws Exception {
         Path template = dir.resolve("title.pdf");
         Document blank = new Document(PageSize.A4);
         PdfWriter.getInstance(blank, new FileOutputStream(template.toFile()));
         blank.open();
         blank.add(new Paragraph(" "));
         blank.close();
+        return template;
+    }
+
+    @Test
+    void pdfShowsTitlePageTocAndEveryBlock() throws Exception {
+        Path template = titleTemplate();
         Path in = creole("template_title_page=" + template + "\ntitle=Quarterly Report\n!\n" + BODY);
         Path out = dir.resolve("doc.pdf");
 
@@ -110,16 +118,49 @@ class CreoleExportTest {
     }
 
     @Test
+    void pdfPageHeaderOnContentPagesSectionInTocAndNoConfigLines() throws Exception {
+        Path in = creole("template_title_page=" + titleTemplate() + "\ntitle=Report\npageHeaderHeight=40\n"
+                + "bodyFontDef=Helvetica,11,normal,#000000,0,4\nprogressEmptyColor=#e2e8f0\n"
+                + "<<page_header>>\nACME letterhead\n<</page_header>>\n!\ntoc\n!\n= Intro\nOctober was busy.\n!\n"
+                + "<<section header=Scope toc=h2>>\nIn scope.\n<</section>>\n?\n= Results\nDone.\n");
+        Path out = dir.resolve("doc.pdf");
+
+        CreoleExport.main(new String[] { in.toString(), out.toString() });
+
+        PdfReader reader = new PdfReader(out.toString());
+        assertEquals(5, reader.getNumberOfPages());
+        assertFalse(pageText(reader, 1).contains("ACME"));
+        StringBuilder text = new StringBuilder();
+        for (int page = 2; page <= 5; page++) {
+            assertTrue(pageText(reader, page).contains("ACME letterhead"), "no header on page " + page);
+            // the full-page header overlay stands at the page origin, turned on the landscape page
+            assertTrue(new String(reader.getPageContent(page), StandardCharsets.ISO_8859_1)
+                    .matches("(?s).*q (1 0 0 1 0 0|0 -1 1 0 0 595) cm\\s*/Xf\\d+ Do.*"), "header off page " + page);
+            text.append(pageText(reader, page));
+        }
+        assertTrue(text.toString().contains("October was busy."));
+        assertFalse(text.toString().matches("(?s).*(FontDef|pageHeaderHeight|progressEmptyColor).*"), text.toString());
+        // the section and the heading after it each lead to their own page
+        Map<Object, Object> dests = SimpleNamedDestination.getNamedDestination(reader, false);
+        assertTrue(((String) dests.get("sec-1")).startsWith("3 "), dests.toString());
+        assertTrue(((String) dests.get("sec-2")).startsWith("4 "), dests.toString());
+        assertTrue(((String) dests.get("sec-3")).startsWith("5 "), dests.toString());
+        reader.close();
+    }
+
+    @Test
     void docxHoldsHeadingsParagraphsAndTable() throws Exception {
         Path out = dir.resolve("doc.docx");
 
-        CreoleExport.main(new String[] { creole(BODY).toString(), out.toString() });
+        CreoleExport.main(new String[] { creole(BODY + "h1FontDef=Helvetica,18,bold,#003366,15,5\nFirst line\\\\second line\n").toString(), out.toString() });
 
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(out.toFile()))) {
             String text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
             assertTrue(text.contains("Introduction"), text);
             assertTrue(text.contains("This is the introduction text."), text);
             assertTrue(text.contains("First item"), text);
+            assertTrue(text.contains("First line\nsecond line"), text);
+            assertFalse(text.contains("FontDef"), text);
             XWPFTable table = doc.getTables().stream().filter(t -> t.getText().contains("North")).findFirst().orElseThrow();
             assertEquals("Region", table.getRow(0).getCell(0).getText().trim());
             assertEquals("1200", table.getRow(1).getCell(1).getText().trim());

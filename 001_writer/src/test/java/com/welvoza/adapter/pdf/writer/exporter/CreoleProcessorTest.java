@@ -48,14 +48,44 @@ class CreoleProcessorTest {
         CreoleProcessor p = new CreoleProcessor(String.join("\n",
                 "<<page_header>>",
                 "== Letterhead",
+                "[qr=https://example.org]",
                 "<</page_header>>",
                 "pageHeaderHeight=80",
                 "Body text."));
 
-        assertEquals("== Letterhead", p.getConfig().pageHeaderRaw);
+        assertEquals("== Letterhead\n[qr=https://example.org]", p.getConfig().pageHeaderRaw);
         assertEquals(80f, p.getConfig().pageHeaderHeight);
         assertFalse(String.join("\n", p.getLines()).contains("Letterhead"));
         assertTrue(p.getTocEntries().isEmpty());
+        // the header's own processor builds the QR code's entry
+        assertTrue(p.getBarcodeEntries().isEmpty());
+        assertEquals("https://example.org", new CreoleProcessor(p.getConfig().pageHeaderRaw).getBarcodeEntries().get(0).value);
+    }
+
+    @Test
+    void linesKeepTheirLettersAndCreoleLineBreaks() {
+        CreoleProcessor p = new CreoleProcessor(String.join("\n",
+                "October was busy.", "", "oc", "", "First line\\\\second line", "", "One\\ slash"));
+
+        assertEquals(Arrays.asList("October was busy.", "", "toc", "", "First line<br>second line", "", "One slash"),
+                Arrays.asList(p.getLines()));
+    }
+
+    @Test
+    void sectionsAndSubsWithTocLevelTakeTocEntriesInDocumentOrder() {
+        CreoleProcessor p = new CreoleProcessor(String.join("\n",
+                "= Intro", "",
+                "<<section header=Scope of work toc=h2 style=boxRounded>>", "== Inside", "<</section>>", "",
+                "<<sub toc=h3 tocText=Detail width=50>>", "<</sub>>", "",
+                "<<section header=Plain>>", "<</section>>", "",
+                "= Results"));
+        List<CreoleProcessor.TocEntry> toc = p.getTocEntries();
+
+        assertEquals(Arrays.asList("Intro", "Scope of work", "Inside", "Detail", "Results"),
+                toc.stream().map(e -> e.text).collect(java.util.stream.Collectors.toList()));
+        assertEquals(2, toc.get(1).level);
+        assertEquals(3, toc.get(3).level);
+        assertEquals("sec-5", toc.get(4).id);
     }
 
     @Test

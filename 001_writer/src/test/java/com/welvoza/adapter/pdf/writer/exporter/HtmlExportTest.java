@@ -45,6 +45,18 @@ class HtmlExportTest {
     }
 
     @Test
+    void sectionTakesItsTocEntryConfigLinesStayHiddenAndTextKeepsUtf8AndLineBreaks() throws Exception {
+        String html = export("toc\nbodyFontDef=Helvetica,11,normal,#000000,0,4\ntitle_align=center\n"
+                + "<<section header=Scope toc=h2>>\nIn scope.\n<</section>>\n= Costs in €\nFirst line\\\\second line");
+
+        assertTrue(html.contains("href='#sec-1'>Scope</a>") && html.contains("href='#sec-2'>Costs in €</a>"), html);
+        assertTrue(html.contains("<div id='sec-1' style="), html);
+        assertTrue(html.contains("<h1 id='sec-2' >Costs in €"), html);
+        assertTrue(html.contains("First line<br/>second line"), html);
+        assertFalse(html.contains("FontDef") || html.contains("title_align"), html);
+    }
+
+    @Test
     void inlineLayoutIsAScopedFragment() throws Exception {
         String html = export("html_template_type=html_page_inline\n= Heading\nSome text.");
 
@@ -71,13 +83,15 @@ class HtmlExportTest {
     void externalTemplateFileGetsContentConfigAndEntries() throws Exception {
         Path template = dir.resolve("page.vm");
         Files.write(template, ("<main title='$config.title'>$content</main>"
-                + "<p>toc=$tocEntries.size() images=$imageEntries.size() tables=$tableEntries.size()</p>").getBytes(StandardCharsets.UTF_8));
+                + "<p>toc=$tocEntries.size() images=$imageEntries.size() tables=$tableEntries.size()</p>"
+                + "<ul>#foreach($e in $tocEntries)<li>$e.text</li>#end</ul>").getBytes(StandardCharsets.UTF_8));
 
         String html = export("html_template_file=" + template + "\ntitle=External\n= Chapter\ntable=T\n| a |\n");
 
         assertTrue(html.startsWith("<main title='External'>"), html);
         assertTrue(html.contains("<h1 id='sec-1' >Chapter</h1>"), html);
         assertTrue(html.contains("<p>toc=1 images=0 tables=1</p>"), html);
+        assertTrue(html.contains("<ul><li>Chapter</li></ul>"), html);
     }
 
     @Test
