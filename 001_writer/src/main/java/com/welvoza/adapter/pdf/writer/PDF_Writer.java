@@ -209,7 +209,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 			for (String line : StringUtils.splitLines(text)) {
 				if (StringUtils.startsWith(line.trim(), "{{") && StringUtils.endsWith(line.trim(), "}}")) {
 					String str = StringUtils.substringBetweenTrim(line, "{{", "}}");
-					if (StringUtils.startsWith(str, "{") && StringUtils.endsWith(line, "}")) {
+					if (StringUtils.startsWith(str, "{") && StringUtils.endsWith(line.trim(), "}")) {
 						String refId = ObjectRefUtils.getCockpitIdFromObjectRefString(str);
 						if (ValidateUtils.isUUID(refId)) {
 							String imgUrl = userContext.getServerBaseurlWeb(true) + "cockpit/service/rest/contentapp/"
@@ -571,8 +571,8 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 		}
 		c1.setCellEvent(cellEvent);
 
-		pdfTable.addCell(c1);
-		return c1;
+		// The table keeps a copy of the cell; later changes must reach that copy.
+		return pdfTable.addCell(c1);
 	}
 
 	public String getFormatedString(String value, Map<String, Object> contextParamsInput) {
@@ -686,7 +686,9 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 	}
 
 	public PdfPCell addHeaderCell(final PdfPTable table, Element element, int colspan, String font) {
-		return addHeaderCell(table, element, colspan, font);
+		Phrase phrase = new Phrase();
+		phrase.add(element);
+		return addHeaderCell(table, phrase, colspan, 1, font);
 	}
 
 	public PdfPCell addHeaderCell(final PdfPTable table, Phrase element, int colSpan, int rowSpan, String font) {

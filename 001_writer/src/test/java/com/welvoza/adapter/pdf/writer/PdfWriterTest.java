@@ -4,14 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.Chapter;
+import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -79,7 +82,7 @@ class PdfWriterTest {
     void creoleWithParametersIsWrittenOnTheStationary() throws Exception {
         PDF_Writer pdf = writer();
         pdf.init("Offer 1/2");
-        pdf.addCreole("= Offer for $customer\nThank you for your **request**.", Map.of("customer", "ACME"));
+        pdf.addCreole("= Offer for $customer\nThank you for your **request**.\n\nSee [[https://example.org|our site]].", Map.of("customer", "ACME"));
         String path = pdf.save();
 
         assertEquals(dataPath + "/client_1_1/Offer 1_2.pdf", path);
@@ -87,6 +90,11 @@ class PdfWriterTest {
         assertTrue(text.contains("Offer for ACME"), text);
         assertTrue(text.contains("Thank you for your request."), text);
         assertTrue(text.contains("Seite 1"), text);
+        assertTrue(text.contains("See our site."), text);
+        PdfReader reader = new PdfReader(path);
+        PdfDictionary link = reader.getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
+        assertEquals("https://example.org", link.getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
+        reader.close();
         assertTrue(new File(dataPath + "/client_1_1/module_1_1/system/client/client_domain/1/templates/Vorlage.pdf").isFile());
     }
 
@@ -119,16 +127,25 @@ class PdfWriterTest {
         PdfPTable table = new PdfPTable(2);
         pdf.addLocalizedKeyValueCell(table, "label.customer", "name", Map.of("name", "ACME"));
         pdf.addHeaderCell(table, "Head");
+        pdf.addHeaderCell(table, new Phrase("Element head"));
         pdf.addDetailCell(table, "Detail", Element.ALIGN_LEFT, Rectangle.BOX);
         pdf.addLocalizedCell(table, "label.unknown", "font_bold");
         PdfPCell sum = pdf.addCell(table, "1.200", 2, 0, 0, Element.ALIGN_RIGHT, new DoubleUnderline(), Color.WHITE, "font");
         pdf.getDocument().add(table);
         String text = text(pdf.save());
 
+        // what the helpers set after adding stands in the cells the table holds
+        PdfPCell[] heads = table.getRow(1).getCells();
+        assertEquals(pdf.borderWithThin, heads[0].getBorderWidthTop());
+        assertEquals(pdf.borderWithThin, heads[1].getBorderWidthLeft());
+        PdfPCell detail = table.getRow(2).getCells()[0];
+        assertEquals(8f, detail.getPaddingLeft());
+        assertEquals(0f, detail.getBorderWidthTop());
+        assertSame(table.getRow(3).getCells()[0], sum);
         assertInstanceOf(DoubleUnderline.class, sum.getCellEvent());
         assertEquals(2, sum.getColspan());
         assertEquals(Rectangle.NO_BORDER, sum.getBorder());
-        for (String expected : new String[] { "AB-123", "Kunde", "ACME", "Head", "Detail", "label.unknown", "1.200" }) {
+        for (String expected : new String[] { "AB-123", "Kunde", "ACME", "Head", "Element head", "Detail", "label.unknown", "1.200" }) {
             assertTrue(text.contains(expected), expected + " missing in " + text);
         }
     }
@@ -153,7 +170,7 @@ class PdfWriterTest {
 
         PDF_Writer pdf = writer();
         pdf.init("image");
-        pdf.addCreole("Before the picture.\n\n{{ {CONTENT_Document:" + id + "} }}\n\nAfter.");
+        pdf.addCreole("Before the picture.\n\n{{ {CONTENT_Document:" + id + "} }}  \n\nAfter.");
         PdfReader reader = new PdfReader(pdf.save());
 
         PdfDictionary xObjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
@@ -197,7 +214,7 @@ class PdfWriterTest {
                 "** nested",
                 "",
                 "|=(width=3) Name |= Price |",
-                "| a | 1 |",
+                "|(align=r) a |(align=c border=0) 1 |",
                 "",
                 "Text <<pagebreak landscape>> more")), doc);
 
@@ -212,6 +229,12 @@ class PdfWriterTest {
         table.setTotalWidth(400f);
         float[] widths = table.getAbsoluteWidths();
         assertEquals(3f, widths[0] / widths[1], 0.01f);
+        assertTrue(((Chunk) table.getRow(0).getCells()[1].getPhrase().getChunks().get(0)).getFont().isBold());
+        PdfPCell[] cells = table.getRow(1).getCells();
+        assertEquals(Element.ALIGN_RIGHT, cells[0].getHorizontalAlignment());
+        assertEquals(writer().borderWithThin, cells[0].getBorderWidthRight());
+        assertEquals(Element.ALIGN_CENTER, cells[1].getHorizontalAlignment());
+        assertEquals(0f, cells[1].getBorderWidthLeft() + cells[1].getBorderWidthRight() + cells[1].getBorderWidthTop() + cells[1].getBorderWidthBottom());
         assertEquals(1, doc.newPages);
         assertEquals(PageSize.A4.rotate().getWidth(), doc.pageSizes.get(0).getWidth());
         assertFalse(doc.added.isEmpty());

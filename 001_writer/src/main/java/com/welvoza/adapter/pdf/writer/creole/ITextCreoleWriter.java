@@ -12,7 +12,6 @@ import com.lowagie.text.DocumentException;
 import com.lowagie.text.List;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.TextElementArray;
-import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.draw.LineSeparator;
@@ -38,7 +37,6 @@ import eu.mrico.creole.ast.Text;
 import eu.mrico.creole.ast.Underline;
 
 import java.awt.Color;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -341,21 +339,24 @@ public class ITextCreoleWriter implements Visitor
     @Override
     public void visit(Link link)
     {
+        // The link's text goes into an anchor, which carries the target as a URI action
+        TextElementArray parent = this.currentElement;
+        com.lowagie.text.Anchor anchor = new com.lowagie.text.Anchor();
+        anchor.setReference(link.getTarget());
+        this.currentElement = anchor;
         for (Element child : link)
         {
             child.accept(this);
         }
+        this.currentElement = parent;
 
-        try
+        if(parent != null)
         {
-            if(this.currentElement instanceof Chunk )
-            {
-                ((Chunk)currentElement).setAction(new PdfAction(new URL(link.getTarget())));
-            }
+            parent.add(anchor);
         }
-        catch(MalformedURLException mue)
+        else
         {
-            CockpitLogging.addException(mue,  link);
+            this.pdfDocument.add(anchor);
         }
     }
 
@@ -435,6 +436,10 @@ public class ITextCreoleWriter implements Visitor
     public void visit(Cell cell)
     {
         this.currentElement = new com.lowagie.text.Phrase();
+        if(cell.isHeading())
+        {
+            this.currentFont = "font_tableheading";
+        }
         for(Element child : cell)
         {
             child.accept(this);
@@ -443,7 +448,6 @@ public class ITextCreoleWriter implements Visitor
         PdfPCell currentCell = null;
         if(cell.isHeading())
         {
-            this.currentFont = "font_tableheading";
             currentCell = getPdf_Writer().addHeaderCell(this.currentTable, (com.lowagie.text.Phrase) this.currentElement, cell.getColspan(), cell.getRowspan());
             this.currentFont = "font";
         }
