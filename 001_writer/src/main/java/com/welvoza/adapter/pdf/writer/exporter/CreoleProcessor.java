@@ -574,8 +574,11 @@ public class CreoleProcessor {
                    .replaceAll("\\[progress[^\\]]*\\]\\s*", ""); 
     }
 
-    /** A section's or sub's TOC level, and its TOC text: tocText= if given, else header=. */
-    private static final Pattern SECTION_TOC = Pattern.compile("(?i)\\btoc=h([1-6])\\b");
+    /**
+     * A section's or sub's TOC level (the exporters take its entry on the same match), and its
+     * TOC text: tocText= if given, else header=.
+     */
+    static final Pattern SECTION_TOC = Pattern.compile("(?i)\\btoc=h([1-6])\\b");
     private static final Pattern SECTION_TOC_TEXT = Pattern.compile("^(?:.*\\btocText=|.*?\\bhead(?:er|ing)=)(.*?)(?:\\s+\\w+=|>>|$)");
 
     private void parseContentAndHeaders() {

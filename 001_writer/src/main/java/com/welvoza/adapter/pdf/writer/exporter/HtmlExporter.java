@@ -530,7 +530,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                 String widthCss = isPartialWidth ? "calc(" + sectionWidthStr + "% - 1%)" : "100%";
 
                 // A section with toc=hN takes its TOC entry here, as the PDF does, and carries its id.
-                String secId = Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
+                String secId = CreoleProcessor.SECTION_TOC.matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
 
                 // --- Icon box layouts ---
                 if (style.equals("boxIconTop")) {
@@ -661,7 +661,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                 String subWidthStr = "100";
                 Matcher mSubW = Pattern.compile("width=(\\d+)").matcher(tLine);
                 if (mSubW.find()) subWidthStr = mSubW.group(1);
-                String subId = Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
+                String subId = CreoleProcessor.SECTION_TOC.matcher(tLine).find() && processor.getTocEntries().size() > tocIndex ? " id='" + processor.getTocEntries().get(tocIndex++).id + "'" : "";
 
                 // Context-aware style: dark variants inside a dark section
                 boolean darkCtx = inSection && inDarkSection;

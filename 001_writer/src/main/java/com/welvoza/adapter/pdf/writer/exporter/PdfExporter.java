@@ -203,8 +203,6 @@ public class PdfExporter {
          */
         public PdfImportedPage dynamicTemplate = null;
         public PdfImportedPage pageHeaderTemplate = null;
-        /** The room the header takes; the overlay itself is a full page placed at the page origin. */
-        public float pageHeaderTemplateHeight = 0;
         private CreoleProcessor.DocumentConfig config;
         private int totalPages;
         private Image cachedLogo;
@@ -768,8 +766,7 @@ public class PdfExporter {
                 com.lowagie.text.pdf.PdfImportedPage hdrPage =
                         renderPageHeaderToTemplate(cfg.pageHeaderRaw, pdfPageSize, cfg, writer);
                 if (hdrPage != null) {
-                    pageEvent.pageHeaderTemplate       = hdrPage;
-                    pageEvent.pageHeaderTemplateHeight = cfg.pageHeaderHeight;
+                    pageEvent.pageHeaderTemplate = hdrPage;
                 }
             } catch (Exception e) {
                 System.err.println("Warning: page header rendering failed ("
@@ -1325,7 +1322,7 @@ public class PdfExporter {
 
                 // The section's TOC entry is claimed when the marker is read, before any heading
                 // inside the section claims its own.
-                if (Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find()) {
+                if (CreoleProcessor.SECTION_TOC.matcher(tLine).find()) {
                     claimTocEntry(isFinalPass, tocIndex, processor, writer, document, null);
                 }
             } else {
@@ -1904,7 +1901,7 @@ public class PdfExporter {
                         if (msw.find())
                             subWidth = Float.parseFloat(msw.group(1));
                         // As with sections, the TOC entry is claimed when the marker is read.
-                        if (Pattern.compile("(?i)\\btoc=h[1-6]\\b").matcher(tLine).find()) {
+                        if (CreoleProcessor.SECTION_TOC.matcher(tLine).find()) {
                             claimTocEntry(isFinalPass, tocIndex, processor, writer, document, null);
                         }
                     } else if (tLine.equals("<</sub>>")) {
