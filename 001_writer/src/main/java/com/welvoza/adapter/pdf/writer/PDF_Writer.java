@@ -63,13 +63,16 @@ import org.apache.poi.util.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Service;
 
 /**
  * The instance holds one document at a time from init to save. Each init replaces document,
- * writer, reader and the target path.
+ * writer, reader and the target path, so each lookup of the service gets an instance of its own.
  */
 @Service("pdf_Writer")
+@Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 public class PDF_Writer implements Serializable, DocumentWriter {
 	/** serialVersionUID **/
 	private static final long serialVersionUID = 1L;
@@ -337,8 +340,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 		// exists() checks the disk on each call, so this also sees a file fetched by either
 		// download.
 		if (!pdfStationaryFile.exists()) {
-			InputStream is = getClass().getResourceAsStream("/clientdomain/client_1_1/Vorlage.pdf");
-			try {
+			try (InputStream is = getClass().getResourceAsStream("/clientdomain/client_1_1/Vorlage.pdf")) {
 				IOUtils.copy(is, pdfStationaryFile);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -347,6 +349,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 		// Without a template nothing is opened, and document, writer and reader keep their
 		// previous values.
 		if (pdfStationaryFile.exists()) {
+			OutputStream os = null;
 			try {
 				// step 1: creation of a document-object
 				this.document = new Document(PageSize.A4);
@@ -362,7 +365,6 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 
 				finalFilePath = dataBasePath + recordFileName;
 
-				OutputStream os = null;
 				if (baos != null) {
 					os = baos;
 				} else {
@@ -388,6 +390,8 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 				this.document.open();
 			} catch (final DocumentException | IOException e) {
 				CockpitLogging.addException(e, templateFile);
+				// A file stream opened here is closed again, as no document will close it.
+				if (os instanceof FileOutputStream) IOUtils.closeQuietly(os);
 			}
 		} else {
 			CockpitLogging.addGenericMessage(Severity.ERROR, "No valid PDF template found", "");
@@ -431,13 +435,13 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 	 * @param baos
 	 */
 	public String saveWithToc(ByteArrayOutputStream baos) {
-		try {
+		try (FileOutputStream out = new FileOutputStream(this.finalFilePath)) {
 
 			// Closing first completes the bytes in baos, which are read back below.
 			this.document.close();
 			// Neues Dokument mit finalem Pfad
 			Document finalDoc = new Document();
-			PdfWriter writer = PdfWriter.getInstance(finalDoc, new FileOutputStream(this.finalFilePath));
+			PdfWriter writer = PdfWriter.getInstance(finalDoc, out);
 			finalDoc.open();
 
 			// TOC einfügen
@@ -456,6 +460,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 			finalDoc.close();
 		} catch (Exception e) {
 			log.error("Error when saving with TOC", e);
+			throw new IllegalStateException("Error when saving with TOC: " + this.finalFilePath, e);
 		}
 		return this.finalFilePath;
 

@@ -209,7 +209,8 @@ public class CreoleProcessor {
         if (text == null) return "";
         
         text = text.replaceAll("(?i)<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", "{{$1 | Inline Image}}");
-        text = text.replaceAll("(?i)\\\\s*", ""); 
+        // A single backslash goes with the s's after it; a Creole line break \\ stays for the <br> below.
+        text = text.replaceAll("(?i)(?<!\\\\)\\\\(?!\\\\)s*", ""); 
         text = text.replace("\\\\", "<br>");       
         text = Normalizer.normalize(text, Normalizer.Form.NFC);
         text = text.replace("\u00A0", " "); text = text.replace("\u00AD", ""); text = text.replace("\u200B", "");
@@ -250,7 +251,7 @@ public class CreoleProcessor {
             // 1. AUTO ESCAPE MAP
             if (!tLine.startsWith("\\") && !tLine.startsWith("{{") && !tLine.startsWith("<") && !tLine.startsWith("|")) {
                 
-                tLine = tLine.replaceAll("^(?i)(itle=|able=|able_border=|able_row_background_colors=|able_template=|oc|oc=|oc_title=|oc_header_font=|oc_font_h1=|oc_font_h2=|emplate_title_page=|emplate_content_page=|hFontDef=|dFontDef=|mages)", "t$1");
+                tLine = tLine.replaceAll("^(?i)(itle=|able=|able_border=|able_row_background_colors=|able_template=|oc$|oc=|oc_title=|oc_header_font=|oc_font_h1=|oc_font_h2=|emplate_title_page=|emplate_content_page=|hFontDef=|dFontDef=|mages$)", "t$1");
                 tLine = tLine.replaceAll("^(?i)(ase_color=|g_th=|odyFontDef=|order_th=|order_td=|uttonDef_)", "b$1");
                 tLine = tLine.replaceAll("^(?i)(ubtitle=)", "s$1");
                 tLine = tLine.replaceAll("^(?i)(ont_th=|ont_td=|ont_callout=)", "f$1");
@@ -356,7 +357,7 @@ public class CreoleProcessor {
             htmlBlock = htmlBlock.replace("&nbsp;", " ").replace("\u00A0", " ").replaceAll("\\s+", " ");
             
             htmlBlock = htmlBlock.replaceAll("(?i)<tr[^>]*>", "\n").replaceAll("(?i)</tr>", "|\n");
-            htmlBlock = htmlBlock.replaceAll("(?i)<th[^>]*>", "|= ").replaceAll("(?i)</th>", " ");
+            htmlBlock = htmlBlock.replaceAll("(?i)<th\\b[^>]*>", "|= ").replaceAll("(?i)</th>", " ");
             htmlBlock = htmlBlock.replaceAll("(?i)<td[^>]*>", "| ").replaceAll("(?i)</td>", " ");
 
             htmlBlock = htmlBlock.replaceAll("(?i)<h1[^>]*>(.*?)</h1>", "\n= $1\n");
@@ -366,7 +367,7 @@ public class CreoleProcessor {
             htmlBlock = htmlBlock.replaceAll("(?i)<h5[^>]*>(.*?)</h5>", "\n===== $1\n");
             htmlBlock = htmlBlock.replaceAll("(?i)<h6[^>]*>(.*?)</h6>", "\n====== $1\n");
 
-            htmlBlock = htmlBlock.replaceAll("(?i)<b[^>]*>(.*?)</b>", "**$1**");
+            htmlBlock = htmlBlock.replaceAll("(?i)<b\\b[^>]*>(.*?)</b>", "**$1**");
             htmlBlock = htmlBlock.replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**");
             htmlBlock = htmlBlock.replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//");
             htmlBlock = htmlBlock.replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//");
@@ -430,7 +431,7 @@ public class CreoleProcessor {
             else if (tLine.matches("^(?:\\\\)?table=(.*)")) {
                 String val = tLine.substring(tLine.indexOf("=")+1); String[] parts = val.split("\\|");
                 String flags = parts.length > 3 ? parts[3].trim() : "";
-                tableEntries.add(new TableEntry(parts[0].trim(), parts.length>1?Integer.parseInt(parts[1].trim()):100, parts.length>2?parts[2].trim().toLowerCase():"center", tblCounter++, flags));
+                tableEntries.add(new TableEntry(parts[0].trim(), parts.length>1 && !parts[1].replace("%", "").trim().isEmpty()?Integer.parseInt(parts[1].replace("%", "").trim()):100, parts.length>2?parts[2].trim().toLowerCase():"center", tblCounter++, flags));
             }
             else if (tLine.startsWith("{{") && tLine.endsWith("}}") && !tLine.startsWith("{{banner=")) {
                 String[] parts = tLine.substring(2, tLine.length()-2).split("[|;]");
@@ -482,7 +483,11 @@ public class CreoleProcessor {
     public static byte[] fetchImage(String urlString, DocumentConfig config) throws Exception {
         byte[] data;
         if (!urlString.toLowerCase().startsWith("http")) {
-            data = Files.readAllBytes(Paths.get(urlString));
+            // A local image is read only from inside the working directory.
+            java.nio.file.Path base = Paths.get("").toAbsolutePath().normalize();
+            java.nio.file.Path file = base.resolve(urlString).normalize();
+            if (!file.startsWith(base)) throw new java.io.IOException("Image path outside the working directory: " + urlString);
+            data = Files.readAllBytes(file);
         } else {
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -496,11 +501,14 @@ public class CreoleProcessor {
             if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_SEE_OTHER) {
                 String newUrlStr = conn.getHeaderField("Location");
                 conn.disconnect();
-                url = new URL(url, newUrlStr);
+                URL target = new URL(url, newUrlStr);
+                // The credentials go only to the same protocol, host and port.
+                boolean sameOrigin = target.getProtocol().equals(url.getProtocol()) && target.getHost().equalsIgnoreCase(url.getHost()) && target.getPort() == url.getPort();
+                url = target;
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-                if (!config.httpAuth.isEmpty()) conn.setRequestProperty("Authorization", config.httpAuth);
-                if (!config.httpCookie.isEmpty()) conn.setRequestProperty("Cookie", config.httpCookie);
+                if (sameOrigin && !config.httpAuth.isEmpty()) conn.setRequestProperty("Authorization", config.httpAuth);
+                if (sameOrigin && !config.httpCookie.isEmpty()) conn.setRequestProperty("Cookie", config.httpCookie);
                 status = conn.getResponseCode();
             }
             

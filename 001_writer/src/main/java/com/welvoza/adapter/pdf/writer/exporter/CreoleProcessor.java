@@ -350,14 +350,14 @@ public class CreoleProcessor {
             if (kv.length == 2) {
                 String k = kv[0].trim().toLowerCase(); String v = kv[1].trim().toLowerCase();
                 if (k.equals("type")) chart.type = v;
-                else if (k.equals("width")) chart.width = Integer.parseInt(v);
-                else if (k.equals("height")) chart.height = Integer.parseInt(v);
-                else if (k.equals("ring_width")) chart.ringWidth = Integer.parseInt(v);
+                else if (k.equals("width")) try { chart.width = Integer.parseInt(v); } catch (Exception e) {}
+                else if (k.equals("height")) try { chart.height = Integer.parseInt(v); } catch (Exception e) {}
+                else if (k.equals("ring_width")) try { chart.ringWidth = Integer.parseInt(v); } catch (Exception e) {}
                 else if (k.equals("hide_labels")) chart.showLabels = !Boolean.parseBoolean(v);
-                else if (k.equals("font_size")) chart.fontSize = Integer.parseInt(v);
+                else if (k.equals("font_size")) try { chart.fontSize = Integer.parseInt(v); } catch (Exception e) {}
                 else if (k.equals("value")) { chart.valueFormatted = kv[1].trim(); chart.showValue = true; }
                 else if (k.equals("show_value")) chart.showValue = Boolean.parseBoolean(v);
-                else if (k.equals("target")) chart.targetValue = Double.parseDouble(v);
+                else if (k.equals("target")) try { chart.targetValue = Double.parseDouble(v); } catch (Exception e) {}
                 else if (k.equals("value_color")) chart.valueFontColor = v;
             } else {
                 String k = parts[i].trim().toLowerCase();
@@ -369,7 +369,8 @@ public class CreoleProcessor {
         String[] headerCells = rows.get(0).split("\\|");
         String[] defaultColors = {"#3b82f6", "#10b981", "#f59e0b", "#ef4444", "#8b5cf6", "#ec4899", "#14b8a6", "#f97316"};
         
-        int startDataCol = 1;
+        // The first column holds the row labels, so the series start at the second.
+        int startDataCol = 2;
         if (headerCells.length > 1 && (headerCells[1].toLowerCase().contains("category") || headerCells[1].toLowerCase().contains("phase") || headerCells[1].toLowerCase().contains("asset group") || headerCells[1].toLowerCase().contains("domain"))) {
             startDataCol = 2;
         }
@@ -539,13 +540,13 @@ public class CreoleProcessor {
             htmlBlock = htmlBlock.replaceAll("(?is)<script.*?>.*?</script>", "").replaceAll("(?is)<style.*?>.*?</style>", "").replaceAll("(?is)<iframe.*?>.*?</iframe>", "");
             htmlBlock = htmlBlock.replace("&nbsp;", " ").replace("\u00A0", " ").replaceAll("\\s+", " ");
             htmlBlock = htmlBlock.replaceAll("(?i)<tr[^>]*>", "\n").replaceAll("(?i)</tr>", "|\n");
-            htmlBlock = htmlBlock.replaceAll("(?i)<th[^>]*>", "|= ").replaceAll("(?i)</th>", " ");
+            htmlBlock = htmlBlock.replaceAll("(?i)<th\\b[^>]*>", "|= ").replaceAll("(?i)</th>", " ");
             htmlBlock = htmlBlock.replaceAll("(?i)<td[^>]*>", "| ").replaceAll("(?i)</td>", " ");
             
             htmlBlock = htmlBlock.replaceAll("(?i)<h1[^>]*>(.*?)</h1>", "\n= $1\n").replaceAll("(?i)<h2[^>]*>(.*?)</h2>", "\n== $1\n").replaceAll("(?i)<h3[^>]*>(.*?)</h3>", "\n=== $1\n")
                          .replaceAll("(?i)<h4[^>]*>(.*?)</h4>", "\n==== $1\n").replaceAll("(?i)<h5[^>]*>(.*?)</h5>", "\n===== $1\n").replaceAll("(?i)<h6[^>]*>(.*?)</h6>", "\n====== $1\n");
                          
-            htmlBlock = htmlBlock.replaceAll("(?i)<b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**");
+            htmlBlock = htmlBlock.replaceAll("(?i)<b\\b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**");
             htmlBlock = htmlBlock.replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//").replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//");
             htmlBlock = htmlBlock.replaceAll("(?i)<li[^>]*>(.*?)</li>", "\n* $1");
             htmlBlock = htmlBlock.replaceAll("(?i)<span[^>]*style=[\"']color:\\s*(#[0-9a-fA-F]{3,6})[\"'][^>]*>(.*?)</span>", "[color=$1]$2[/color]");
@@ -608,7 +609,7 @@ public class CreoleProcessor {
                 String val = tLine.substring(tLine.indexOf("=") + 1);
                 String[] parts = val.split("\\|");
                 String flags = parts.length > 3 ? parts[3].trim() : "";
-                tableEntries.add(new TableEntry(parts[0].trim(), parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 100, parts.length > 2 ? parts[2].trim().toLowerCase() : "center", tblCounter++, flags));
+                tableEntries.add(new TableEntry(parts[0].trim(), parts.length > 1 && !parts[1].replace("%", "").trim().isEmpty() ? Integer.parseInt(parts[1].replace("%", "").trim()) : 100, parts.length > 2 ? parts[2].trim().toLowerCase() : "center", tblCounter++, flags));
             } else if (tLine.startsWith("{{") && tLine.endsWith("}}") && !tLine.startsWith("{{banner=")) {
                 String[] parts = tLine.substring(2, tLine.length() - 2).split("\\s*[|;]\\s*");
                 ImageEntry entry = new ImageEntry(parts.length > 1 ? parts[1].trim() : "Referenced Object", imgCounter++);
@@ -636,7 +637,11 @@ public class CreoleProcessor {
 
     public static byte[] fetchImage(String urlString, DocumentConfig config) throws Exception {
         if (!urlString.toLowerCase().startsWith("http")) {
-            return Files.readAllBytes(Paths.get(urlString));
+            // A local image is read only from inside the working directory.
+            java.nio.file.Path base = Paths.get("").toAbsolutePath().normalize();
+            java.nio.file.Path file = base.resolve(urlString).normalize();
+            if (!file.startsWith(base)) throw new java.io.IOException("Image path outside the working directory: " + urlString);
+            return Files.readAllBytes(file);
         }
         java.net.URL url = new java.net.URL(urlString); 
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
@@ -649,10 +654,13 @@ public class CreoleProcessor {
         
         int status = conn.getResponseCode();
         if (status == java.net.HttpURLConnection.HTTP_MOVED_TEMP || status == java.net.HttpURLConnection.HTTP_MOVED_PERM || status == java.net.HttpURLConnection.HTTP_SEE_OTHER) {
-            String newUrl = conn.getHeaderField("Location"); conn.disconnect(); url = new java.net.URL(url, newUrl);
+            String newUrl = conn.getHeaderField("Location"); conn.disconnect(); java.net.URL target = new java.net.URL(url, newUrl);
+            // The credentials go only to the same protocol, host and port.
+            boolean sameOrigin = target.getProtocol().equals(url.getProtocol()) && target.getHost().equalsIgnoreCase(url.getHost()) && target.getPort() == url.getPort();
+            url = target;
             conn = (java.net.HttpURLConnection) url.openConnection(); conn.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (!config.httpAuth.isEmpty()) conn.setRequestProperty("Authorization", config.httpAuth);
-            if (!config.httpCookie.isEmpty()) conn.setRequestProperty("Cookie", config.httpCookie);
+            if (sameOrigin && !config.httpAuth.isEmpty()) conn.setRequestProperty("Authorization", config.httpAuth);
+            if (sameOrigin && !config.httpCookie.isEmpty()) conn.setRequestProperty("Cookie", config.httpCookie);
             status = conn.getResponseCode();
         }
         

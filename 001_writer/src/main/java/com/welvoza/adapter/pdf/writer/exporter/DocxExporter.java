@@ -88,8 +88,8 @@ public class DocxExporter {
         if (hex.equalsIgnoreCase("green")) return "10b981";  
         if (hex.equalsIgnoreCase("yellow")) return "f59e0b"; 
         if (hex.equalsIgnoreCase("orange")) return "f97316"; 
-        if (hex.length() == 3) return "" + hex.charAt(0)+hex.charAt(0) + hex.charAt(1)+hex.charAt(1) + hex.charAt(2)+hex.charAt(2);
-        if (hex.length() == 6) return hex;
+        if (hex.matches("[0-9a-fA-F]{3}")) return "" + hex.charAt(0)+hex.charAt(0) + hex.charAt(1)+hex.charAt(1) + hex.charAt(2)+hex.charAt(2);
+        if (hex.matches("[0-9a-fA-F]{6}")) return hex;
         return "000000";
     }
 
@@ -107,8 +107,8 @@ public class DocxExporter {
 
     public void generateDocx(CreoleProcessor processor, String outputPath) {
         System.out.println("Compiling DOCX...");
-        // The output file is opened before anything is built. On any exception the stack trace is
-        // printed and doc.write never runs, so the file stays empty.
+        // The output file is opened before anything is built. On any exception doc.write never
+        // runs, so the file stays empty, and the exception reaches the caller.
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(outputPath)) {
             
             CreoleProcessor.DocumentConfig cfg = processor.getConfig();
@@ -124,6 +124,12 @@ public class DocxExporter {
             long mRight = (long)(Float.parseFloat(cm[1].trim()) * 20.0f);
             long mBottom = (long)(Float.parseFloat(cm[2].trim()) * 20.0f);
             long mLeft = (long)(Float.parseFloat(cm[3].trim()) * 20.0f);
+            // Page size and content margins go into the body's section properties, in twips.
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr sect = doc.getDocument().getBody().isSetSectPr() ? doc.getDocument().getBody().getSectPr() : doc.getDocument().getBody().addNewSectPr();
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz pgSz = sect.isSetPgSz() ? sect.getPgSz() : sect.addNewPgSz();
+            pgSz.setW(BigInteger.valueOf(pgW)); pgSz.setH(BigInteger.valueOf(pgH));
+            org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar pgMar = sect.isSetPgMar() ? sect.getPgMar() : sect.addNewPgMar();
+            pgMar.setTop(BigInteger.valueOf(mTop)); pgMar.setRight(BigInteger.valueOf(mRight)); pgMar.setBottom(BigInteger.valueOf(mBottom)); pgMar.setLeft(BigInteger.valueOf(mLeft));
             
             // A footer is built only for a revision text, a page template or a footer logo. It is
             // a borderless three-cell table: revision left, logo centre by default, page template
@@ -264,10 +270,10 @@ public class DocxExporter {
                     continue;
                 }
 
-                // Once an SVG start is seen, every following line is swallowed until one contains
+                // Once an SVG start is seen outside a code block, every following line is swallowed until one contains
                 // </svg>. Only then is the next image entry placed, so SVG blocks and image
                 // entries pair up strictly by order.
-                if ((tLine.startsWith("<?xml") || tLine.toLowerCase().startsWith("<!doctype svg") || tLine.toLowerCase().startsWith("<svg")) && !inSvg) inSvg = true;
+                if ((tLine.startsWith("<?xml") || tLine.toLowerCase().startsWith("<!doctype svg") || tLine.toLowerCase().startsWith("<svg")) && !inSvg && !inCode) inSvg = true;
                 if (inSvg) { 
                     if (tLine.toLowerCase().contains("</svg>")) { 
                         inSvg = false; 
@@ -297,7 +303,7 @@ public class DocxExporter {
                             // unreadable, and imgIndex advances either way.
                             XWPFParagraph cp = doc.createParagraph(); cp.setAlignment(ParagraphAlignment.CENTER); cp.setSpacingAfter(300);
                             XWPFRun cr = cp.createRun(); cr.setItalic(true); cr.setFontSize(10); 
-                            cr.setText(cfg.imageTemplate.replace("n", String.valueOf(entry.number)) + ": " + entry.altText); 
+                            cr.setText(cfg.imageTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + entry.altText); 
                             imgIndex++; 
                         }
                     }
@@ -524,7 +530,7 @@ public class DocxExporter {
                     for (CreoleProcessor.ImageEntry entry : processor.getImageEntries()) {
                         XWPFParagraph p = doc.createParagraph(); applyDocxSpacing(p, cfg.tocH2FontDef);
                         XWPFRun r = p.createRun(); applyDocxFont(r, cfg.tocH2FontDef, pageCounter >= 2 ? "000000" : null);
-                        r.setText(cfg.imageTemplate.replace("n", String.valueOf(entry.number)) + ": " + entry.altText);
+                        r.setText(cfg.imageTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + entry.altText);
                     }
                     continue;
                 }
@@ -539,7 +545,7 @@ public class DocxExporter {
                     for (CreoleProcessor.TableEntry entry : processor.getTableEntries()) {
                         XWPFParagraph p = doc.createParagraph(); applyDocxSpacing(p, cfg.tocH2FontDef);
                         XWPFRun r = p.createRun(); applyDocxFont(r, cfg.tocH2FontDef, pageCounter >= 2 ? "000000" : null);
-                        r.setText(cfg.tableTemplate.replace("n", String.valueOf(entry.number)) + ": " + entry.caption);
+                        r.setText(cfg.tableTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + entry.caption);
                     }
                     continue;
                 }
@@ -586,7 +592,7 @@ public class DocxExporter {
                         if(parts.length>1){
                             XWPFParagraph cp = doc.createParagraph(); cp.setAlignment(ParagraphAlignment.CENTER); cp.setSpacingAfter(300);
                             XWPFRun cr = cp.createRun(); cr.setItalic(true); cr.setFontSize(10); 
-                            cr.setText(cfg.imageTemplate.replace("n", String.valueOf(imgIndex+1)) + ": " + parts[1].trim()); 
+                            cr.setText(cfg.imageTemplate.replaceAll("\\bn\\b", String.valueOf(imgIndex+1)) + ": " + parts[1].trim()); 
                         } 
                         imgIndex++; 
                     } 
@@ -604,22 +610,22 @@ public class DocxExporter {
             }
             
             doc.write(out);
-        } catch (Exception e) { e.printStackTrace(); } 
+        } catch (Exception e) { throw new IllegalStateException("DOCX export failed: " + outputPath, e); } 
     }
     
     /**
-     * styleDef is bg,width,colour,position,padding; an empty def or one starting "none,0" leaves
-     * the paragraph as it is. getPPr() is used without a null check, so the paragraph must already
-     * carry paragraph properties.
+     * styleDef is bg,width,colour,position,padding; an empty def or one with bg none and width 0 leaves
+     * the paragraph as it is. A paragraph without paragraph properties gets them first.
      */
     private void applyDocxHeadingStyle(XWPFParagraph p, String styleDef) {
-        if (styleDef == null || styleDef.isEmpty() || styleDef.startsWith("none,0")) return;
+        if (styleDef == null || styleDef.isEmpty() || styleDef.matches("none,0(,.*)?")) return;
         String[] parts = styleDef.split(",");
         String bg = parts.length > 0 ? parts[0].trim() : "none";
         float bw = parts.length > 1 ? Float.parseFloat(parts[1].trim()) : 0f;
         String bc = parts.length > 2 ? parts[2].trim() : "#000000";
         String pos = parts.length > 3 ? parts[3].trim().toLowerCase() : "bottom";
         float pad = parts.length > 4 ? Float.parseFloat(parts[4].trim()) : 0f;
+        if (!p.getCTP().isSetPPr()) p.getCTP().addNewPPr();
         
         if (!bg.equals("none") && !bg.equals("transparent")) {
             org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd shd = 
@@ -1098,14 +1104,14 @@ public class DocxExporter {
         // Layout tags left over from table cells are dropped. Then b/strong and i/em tags become
         // ** and // markers so they share the toggle logic; each pair is matched non-greedily.
         text = text.replaceAll("(?i)<([tT][LCR]|c\\d+|r\\d+|bg=[^>]+|col=[^>]+|status=[^>]+|\\d+)>", "");
-        text = text.replaceAll("(?i)<b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**")
+        text = text.replaceAll("(?i)<b\\b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**")
                    .replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//").replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//")
                    .replaceAll("(?i)<br\\s*/?>", "<br>");
 
         // Alternation order matters: the code-span sentinel is tried first, and the two
         // lookbehinds keep the // of http: and https: URLs from toggling italics. Text between two
         // tokens becomes a plain run carrying the current bold, italic and colour state.
-        java.util.regex.Matcher tokenMatcher = java.util.regex.Pattern.compile("(\uE001.*?\uE001|\\[c=#[a-fA-F0-9]{3,6}\\]|\\[t=#[a-fA-F0-9]{3,6}:[udn]\\]|■|⬤|🟢|🟡|🟠|🔴|\\*\\*|(?<!https:)(?<!http:)//|\\[color=#[a-fA-F0-9]{3,6}\\]|\\[/color\\]|<br>|\\[[xX]\\]|\\[ \\]|\\[icon=[a-zA-Z0-9_,]+\\]|\\[img=[^\\];]+(?:;[^\\]]+)?\\]|\\[\\[.*?\\]\\]|\\{\\{.*?\\}\\})").matcher(text);
+        java.util.regex.Matcher tokenMatcher = java.util.regex.Pattern.compile("(\uE001.*?\uE001|\\[c=#[a-fA-F0-9]{3,6}\\]|\\[t=#[a-fA-F0-9]{3,6}:[udn]\\]|■|⬤|🟢|🟡|🟠|🔴|\\*\\*|(?<!https:)(?<!http:)//|\\[color=#[a-fA-F0-9]{3,6}\\]|\\[/color\\]|<br>|\\[[xX]\\]|\\[ \\]|\\[icon=[a-zA-Z0-9_,]+\\]|\\[img=[^\\];]+(?:;[^\\]]+)?\\]|\\[\\[.*?\\]\\]\\]?|\\{\\{.*?\\}\\})").matcher(text);
         
         int lastEnd = 0; boolean isBold = false; boolean isItalic = false; String currentCol = baseColOverride;
 
@@ -1173,10 +1179,10 @@ public class DocxExporter {
                 String inner = match.substring(5, match.length()-1).trim();
                 String[] imgParts = inner.split(";");
                 String u = imgParts[0].trim();
-                double imgW = imgParts.length > 1 ? Double.parseDouble(imgParts[1].trim()) : 250.0;
                 byte[] bytes = inlineImages.get(u); 
                 if(bytes != null) { 
                     try {
+                        double imgW = imgParts.length > 1 ? Double.parseDouble(imgParts[1].trim()) : 250.0;
                         BufferedImage bimg = javax.imageio.ImageIO.read(new ByteArrayInputStream(bytes));
                         double scale = Math.min(imgW / bimg.getWidth(), 1.0);
                         int scaledW = (int)(bimg.getWidth() * scale);
@@ -1203,7 +1209,8 @@ public class DocxExporter {
             }
             else if(match.startsWith("[[")) {
                 String inner = match.substring(2, match.length()-2).trim();
-                String[] parts = inner.split("\\s*[|;]\\s*"); 
+                // Split outside brackets, so an [img=url;width] display stays whole.
+                String[] parts = inner.split("\\s*[|;]\\s*(?![^\\[]*\\])"); 
                 String url = parts[0].trim(); 
                 String linkText = parts.length > 1 ? parts[1].trim() : url; 
                 String params = parts.length > 2 ? parts[2].trim() : ""; 
@@ -1255,10 +1262,10 @@ public class DocxExporter {
                     String innerImg = linkText.substring(5, linkText.length()-1).trim();
                     String[] imgParts = innerImg.split(";");
                     String u = imgParts[0].trim();
-                    double imgW = imgParts.length > 1 ? Double.parseDouble(imgParts[1].trim()) : 250.0;
                     byte[] bytes = inlineImages.get(u); 
                     if(bytes != null) { 
                         try {
+                            double imgW = imgParts.length > 1 ? Double.parseDouble(imgParts[1].trim()) : 250.0;
                             BufferedImage bimg = javax.imageio.ImageIO.read(new ByteArrayInputStream(bytes));
                             double scale = Math.min(imgW / bimg.getWidth(), 1.0);
                             int scaledW = (int)(bimg.getWidth() * scale);
@@ -1364,12 +1371,12 @@ public class DocxExporter {
                 String[] phaseParts = rawPhase.split(";;");
                 XWPFTableRow pr = t.createRow();
                 
-                // A new row may come without cells; add the missing ones
+                // A new row may come without cells or with three; the phase row keeps one cell,
+                // which spans the three columns
                 XWPFTableCell pCell = pr.getCell(0);
                 if (pCell == null) pCell = pr.createCell();
                 
-                if (pr.getCell(1) == null) pr.createCell();
-                if (pr.getCell(2) == null) pr.createCell();
+                while (pr.getTableCells().size() > 1) pr.removeCell(1);
 
                 CTTcPr tcpr = pCell.getCTTc().isSetTcPr() ? pCell.getCTTc().getTcPr() : pCell.getCTTc().addNewTcPr();
                 tcpr.addNewGridSpan().setVal(BigInteger.valueOf(3));
@@ -1519,6 +1526,8 @@ public class DocxExporter {
             
             String[] cells = tableBuffer.get(i).split("\\|"); 
             int colIndex = 0; 
+            // The cells a colspan covers leave the row after it, so the row keeps the grid's width.
+            List<XWPFTableCell> spannedCells = new ArrayList<>();
             
             for(int j=1; j<cells.length; j++) { 
                 String content = cells[j].trim(); 
@@ -1571,6 +1580,7 @@ public class DocxExporter {
                     CTTcPr tcPr = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr() : cell.getCTTc().addNewTcPr(); 
                     
                     if(colspan > 1 && !tcPr.isSetGridSpan()) tcPr.addNewGridSpan().setVal(java.math.BigInteger.valueOf(colspan)); 
+                    for (int k = 1; k < colspan && colIndex + k < maxCols; k++) spannedCells.add(docRow.getCell(colIndex + k));
                     if(cellWidthPct > 0) cell.setWidth(cellWidthPct + "%"); 
                     
                     String fontDef = isHeader ? locThFont : locTdFont;
@@ -1609,6 +1619,7 @@ public class DocxExporter {
                 } 
                 colIndex += colspan; 
             } 
+            for (XWPFTableCell spanned : spannedCells) docRow.removeCell(docRow.getTableCells().indexOf(spanned));
         } 
         if(meta != null && meta.caption != null && !meta.caption.trim().isEmpty()) { 
             XWPFParagraph cp = doc.createParagraph(); 
@@ -1619,7 +1630,7 @@ public class DocxExporter {
             cr.setItalic(true); cr.setFontSize(10); 
             // With noPrefix the caption stands alone; otherwise the table template and entry
             // number come first.
-            cr.setText(meta.noPrefix ? meta.caption : cfg.tableTemplate.replace("n", String.valueOf(meta.number)) + ": " + meta.caption); 
+            cr.setText(meta.noPrefix ? meta.caption : cfg.tableTemplate.replaceAll("\\bn\\b", String.valueOf(meta.number)) + ": " + meta.caption); 
         } 
     }
 }

@@ -48,8 +48,8 @@ public class HtmlExporter {
     // Format: Hintergrund,Rahmenbreite,Rahmenfarbe,Position,Innenabstand
     private String buildHeadingStyle(String configStr) {
         // An empty result means the heading gets no extra background, border or padding. Any
-        // string starting with "none,0" is treated this way.
-        if (configStr == null || configStr.isEmpty() || configStr.startsWith("none,0")) return "";
+        // string with bg none and width 0 ("none,0" or "none,0,...") is treated this way.
+        if (configStr == null || configStr.isEmpty() || configStr.matches("none,0(,.*)?")) return "";
 
         String[] parts = configStr.split(",");
         String bg = parts.length > 0 ? parts[0].trim() : "none";
@@ -211,7 +211,7 @@ public class HtmlExporter {
         try (FileWriter fw = new FileWriter(outputPath, java.nio.charset.StandardCharsets.UTF_8)) {
             fw.write(finalHtml);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("HTML export failed: " + outputPath, e);
         }
     }
 
@@ -374,6 +374,9 @@ public class HtmlExporter {
             String tLine = line.trim();
             
             if (tLine.matches("^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_|image_|http_|watermark|base_color|bg_th|margin_title_page|margin_content_page|template_title_page|template_content_page|template_page|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign|title_align|title_font_def|title_sub_font_def|author_font_def|table_template|toc_|images_title|tables_title|bodyFontDef|thFontDef|tdFontDef|h[1-6]FontDef|pageHeaderHeight|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|progressEmptyColor).*") || tLine.matches("^(?:\\\\)?margin_page=(.*)")) continue;
+
+            // Inside a code block every line up to }}} is code, whatever markup it holds.
+            if (inCode && !tLine.equals("}}}")) { codeBuffer.add(line); continue; }
 
             // --- STEPPER BUFFERING LOGIC ---
 if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
@@ -707,8 +710,6 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                 inCode = true; codeBuffer.clear();
             } else if (tLine.equals("}}}")) {
                 inCode = false; flushHtmlCode(codeBuffer, html, config); codeBuffer.clear();
-            } else if (inCode) {
-                codeBuffer.add(line);
             } else if (tLine.matches("(?i)<<(info|note|warning|danger)(\\s+[^>]*)?>>")) {
                 if (!tableBuffer.isEmpty()) { flushHtmlTable(tableBuffer, html, currentTableMeta, config, locThFont, locTdFont, locThBorder, locTdBorder, locTableBorder, locTableBg, pageCounter, processor); tableBuffer.clear(); currentTableMeta = null; locThFont = config.thFontDef; locTdFont = config.tdFontDef; locThBorder = config.thBorderDef; locTdBorder = config.tdBorderDef; locTableBorder = config.tableBorderDef; locTableBg = config.tableRowBackgroundColors; }
                 if (!listBuffer.isEmpty()) { flushHtmlList(listBuffer, html, config); listBuffer.clear(); }
@@ -800,7 +801,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                     isFirstOnPage = false;
                     for (CreoleProcessor.ImageEntry entry : processor.getImageEntries()) {
                         String fontCss = buildCssFont(config.tocH2FontDef); if (pageCounter >= 2) fontCss += " color: #0f172a !important;";
-                        html.append("<li style='list-style: none; ").append(fontCss).append("'>").append(config.imageTemplate.replace("n", String.valueOf(entry.number))).append(": ").append(entry.altText).append("</li>\n");
+                        html.append("<li style='list-style: none; ").append(fontCss).append("'>").append(config.imageTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number))).append(": ").append(entry.altText).append("</li>\n");
                     } html.append("</ul>\n"); 
                 }
                 else if (tLine.matches("^(?i)\\\\?tables$")) {
@@ -809,7 +810,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                     isFirstOnPage = false;
                     for (CreoleProcessor.TableEntry entry : processor.getTableEntries()) {
                         String fontCss = buildCssFont(config.tocH2FontDef); if (pageCounter >= 2) fontCss += " color: #0f172a !important;";
-                        html.append("<li style='list-style: none; ").append(fontCss).append("'>").append(config.tableTemplate.replace("n", String.valueOf(entry.number))).append(": ").append(entry.caption).append("</li>\n");
+                        html.append("<li style='list-style: none; ").append(fontCss).append("'>").append(config.tableTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number))).append(": ").append(entry.caption).append("</li>\n");
                     } html.append("</ul>\n"); 
                 }
                 
@@ -880,7 +881,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
                     if (mUrl.matches()) { urlToUse = mUrl.group(1).trim(); if (mUrl.group(2) != null) wCss = mUrl.group(2).trim() + "px"; }
                     String styleForce = ""; if (isFirstOnPage && pageCounter >= 2 && !inSection) styleForce = "margin-top: 100px; ";
                     html.append("<div class='center' style='").append(styleForce).append("'><img src='").append(escapeMarkupText(urlToUse)).append("' style='max-width:100%; width:").append(escapeMarkupText(wCss)).append(";' alt='").append(escapeMarkupText(parts.length>1?parts[1].trim():"")).append("'></div>\n");
-                    isFirstOnPage = false; if(parts.length>1) { imgIndex++; html.append("<div class='caption'>").append(config.imageTemplate.replace("n", String.valueOf(imgIndex))).append(": ").append(escapeMarkupText(parts[1].trim())).append("</div>\n"); } else { imgIndex++; }
+                    isFirstOnPage = false; if(parts.length>1) { imgIndex++; html.append("<div class='caption'>").append(config.imageTemplate.replaceAll("\\bn\\b", String.valueOf(imgIndex))).append(": ").append(escapeMarkupText(parts[1].trim())).append("</div>\n"); } else { imgIndex++; }
                 }
                 else if (tLine.equals("\\\\") || tLine.equals("\\")) { html.append("<br>\n"); } 
                 else if (!tLine.isEmpty()) { 
@@ -903,6 +904,10 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
         if (inSub) { html.append("</div>\n"); inSub = false; config.inSubSection = false; }
         if (!tableBuffer.isEmpty()) flushHtmlTable(tableBuffer, html, currentTableMeta, config, locThFont, locTdFont, locThBorder, locTdBorder, locTableBorder, locTableBg, pageCounter, processor);
         if (!listBuffer.isEmpty()) flushHtmlList(listBuffer, html, config);
+        if (inCode) flushHtmlCode(codeBuffer, html, config);
+        if (inCallout) flushHtmlCallout(calloutBuffer, html, calloutType, calloutSize, config);
+        if (inSectionDarkPadding) html.append("</div>\n");
+        if (inSection) html.append("</div>\n");
         return html.toString();
     }
 
@@ -1744,7 +1749,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
         mProg.appendTail(sbProg);
         text = sbProg.toString();
         text = text.replaceAll("(?i)<([tT][LCR]|[vV][TMB]|c\\d+|r\\d+|bg=[^>]+|col=[^>]+|status=[^>]+|\\d+)>", "");
-        text = text.replaceAll("(?i)<b[^>]*>(.*?)</b>", "**$1**")
+        text = text.replaceAll("(?i)<b\\b[^>]*>(.*?)</b>", "**$1**")
                    .replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**")
                    .replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//")
                    .replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//")
@@ -1767,6 +1772,8 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
             if (hex.length() == 4) {
                 hex = "#" + hex.charAt(1) + hex.charAt(1) + hex.charAt(2) + hex.charAt(2) + hex.charAt(3) + hex.charAt(3);
             }
+            // Vier oder fünf Ziffern als Zahl lesen, links mit Nullen auf sechs auffüllen
+            else if (hex.length() < 7) hex = "#" + "000000".substring(hex.length() - 1) + hex.substring(1);
             // Parse RGB
             int r = Integer.parseInt(hex.substring(1, 3), 16);
             int g = Integer.parseInt(hex.substring(3, 5), 16);
@@ -1921,9 +1928,9 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
         html.append("<div style='background-color: ").append(cfg.codeBgColor)
                 .append("; padding: 15px; border-radius: 4px; font-family: monospace; font-size: 0.9em; white-space: pre-wrap; margin: 15px 0;'>");
         for(String l : buffer) {
-            // Only '<' and '>' are replaced here. Whitespace is kept by pre-wrap, and each
+            // Only '&', '<' and '>' are replaced here. Whitespace is kept by pre-wrap, and each
             // buffered line ends with a newline.
-            html.append(l.replace("<", "&lt;").replace(">", "&gt;")).append("\n");
+            html.append(l.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("\n");
         }
         html.append("</div>\n");
     }
@@ -2323,7 +2330,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
 		html.append("<table class='creole-table' style='width: ").append(width).append("; ").append(alignCss).append("'>\n");
 		if (meta != null && meta.caption != null && !meta.caption.trim().isEmpty()) {
 			if (meta.noPrefix) html.append("<caption><strong>").append(meta.caption).append("</strong></caption>\n");
-			else html.append("<caption><strong>").append(config.tableTemplate.replace("n", String.valueOf(meta.number))).append(":</strong> ").append(meta.caption).append("</caption>\n");
+			else html.append("<caption><strong>").append(config.tableTemplate.replaceAll("\\bn\\b", String.valueOf(meta.number))).append(":</strong> ").append(meta.caption).append("</caption>\n");
 		}
 
 		int dataRowIdx = 0;
@@ -2360,7 +2367,7 @@ if (tLine.startsWith("<<stepper>>") || tLine.startsWith("<<stepper ")) {
 				Matcher mC = Pattern.compile("<<chart=(\\d+)>>").matcher(content);
 				StringBuilder contentHtml = new StringBuilder();
 				if (mC.find()) {
-					int cIdx = Integer.parseInt(mC.group(1)); flushHtmlChart(processor.getChartEntries().get(cIdx), contentHtml, config);
+					int cIdx = Integer.parseInt(mC.group(1)); if (cIdx < processor.getChartEntries().size()) flushHtmlChart(processor.getChartEntries().get(cIdx), contentHtml, config);
 					content = content.replace(mC.group(0), "").trim();
 				}
 				Matcher mBc = Pattern.compile("<<barcode=(\\d+)>>").matcher(content);

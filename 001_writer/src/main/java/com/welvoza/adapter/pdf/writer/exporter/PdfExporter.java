@@ -709,8 +709,8 @@ public class PdfExporter {
             runPdfPass(processor, finalOutput, totalPages, true);
 
         } catch(Exception e) {
-            // Failures in either pass are only printed, and the method returns normally.
-            e.printStackTrace();
+            // A failure in either pass reaches the caller.
+            throw new IllegalStateException("PDF export failed: " + outputPath, e);
         }
     }
     /**
@@ -745,13 +745,15 @@ public class PdfExporter {
 
         // Margin strings are read as top,right,bottom,left, while Document takes
         // left,right,top,bottom, hence indices 3,1,0,2. Each string needs at least four
-        // comma-separated numbers, or parsing throws.
+        // comma-separated numbers, or parsing throws. A landscape first content page takes them
+        // turned a quarter turn, as the later content pages do below; a title page keeps its own.
+        boolean turnInitial = !willPrintTitlePage && pdfPageSize.getWidth() > pdfPageSize.getHeight();
         Document document = new Document(
                 pdfPageSize,
-                Float.parseFloat(initialMargins[3].trim()),
-                Float.parseFloat(initialMargins[1].trim()),
-                initialMarginTop,
-                Float.parseFloat(initialMargins[2].trim()));
+                Float.parseFloat(initialMargins[turnInitial ? 2 : 3].trim()),
+                turnInitial ? initialMarginTop : Float.parseFloat(initialMargins[1].trim()),
+                turnInitial ? Float.parseFloat(initialMargins[3].trim()) : initialMarginTop,
+                Float.parseFloat(initialMargins[turnInitial ? 1 : 2].trim()));
         PdfWriter writer = PdfWriter.getInstance(document, outputStream);
 
         PolicyPageEvent pageEvent = new PolicyPageEvent(writer, processor, totalPages);
@@ -959,6 +961,9 @@ public class PdfExporter {
                     "^(?:\\\\)?(font_|border_|table_border|table_row|logo_|page_size|page_template|page_rev|image_|http_|watermark|base_color|bg_th|margin_title|margin_content|margin_page|template_title|template_content|html_|content_width|buttonDef|calloutFontDef|doc_version|doc_date|doc_meta_color|doc_author|titleFontDef|titleSubFontDef|authorFontDef|tocHeaderFontDef|tocH1FontDef|tocH2FontDef|tocH3FontDef|timeline|h[1-6]StyleDef|sectionHeaderFontDef|boxRounded|boxOpacity|subSection|td_valign|cellVAlign|template_page|title_align|title_font_def|title_sub_font_def|author_font_def|table_template|toc_|images_title|tables_title|bodyFontDef|thFontDef|tdFontDef|h[1-6]FontDef|pageHeaderHeight|sectionBodyFontDef|sectionContentBg|sectionDarkContentBg|progressEmptyColor).*")) {
                 continue; // Skip config/template/control directive lines.
             }
+            // Inside a code block every line up to }}} is code, kept untrimmed so its indentation
+            // survives, whatever markup it holds.
+            if (inCode && !tLine.equals("}}}")) { codeBuffer.add(line); continue; }
 
             // Handle the section start marker (<<section ...>>), closing any prior section and resetting state.
             if (tLine.startsWith("<<section ")) {
@@ -2155,13 +2160,13 @@ public class PdfExporter {
                             }
                             isFirstOnPage = false;
                         } else {
-                            // An SVG block starts at a line beginning with an XML declaration, an
+                            // An SVG block starts, outside a code block, at a line beginning with an XML declaration, an
                             // SVG doctype or an <svg tag. It runs until a line containing </svg>,
                             // so a one-line SVG opens and closes on the same line. The markup
                             // itself is never drawn; the next image entry's pre-rendered bytes are
                             // used instead.
                             if ((tLine.startsWith("<?xml") || tLine.toLowerCase().startsWith("<!doctype svg")
-                                    || tLine.toLowerCase().startsWith("<svg")) && !inSvg) {
+                                    || tLine.toLowerCase().startsWith("<svg")) && !inSvg && !inCode) {
                                 inSvg = true;
                             }
                             if (inSvg) {
@@ -2189,8 +2194,9 @@ public class PdfExporter {
                                                 imgCell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
                                                 imgCell.setPadding(0f);
                                                 imgWrapper.addCell(imgCell);
-                                                document.add(imgWrapper);
+                                                if (containerCell != null) containerCell.addElement(imgWrapper); else document.add(imgWrapper);
                                             } catch (Exception e) {
+                                                System.err.println("Warning: SVG image could not be loaded (" + e.getMessage() + ").");
                                             }
                                         } else {
                                             // Without bytes, a red placeholder naming the alt text
@@ -2198,7 +2204,7 @@ public class PdfExporter {
                                             Paragraph err = new Paragraph("[SVG Rendering Error: " + entry.altText + "]",
                                                     new Font(Font.HELVETICA, 10, Font.ITALIC, Color.RED));
                                             err.setAlignment(Paragraph.ALIGN_CENTER);
-                                            document.add(err);
+                                            if (containerCell != null) containerCell.addElement(err); else document.add(err);
                                         }
                                         imgIndex[0]++;
                                     }
@@ -2213,9 +2219,6 @@ public class PdfExporter {
                                 flushPdfCode(codeBuffer, document, containerCell, cfg);
                                 codeBuffer.clear();
 
-                            } else if (inCode) {
-                                // Code lines are kept untrimmed so their indentation survives.
-                                codeBuffer.add(line);
                             } else if (tLine.matches("(?i)<<(info|note|warning|danger)(\\s+[^>]*)?>>")) {
                                 // At callout start the size attribute is optional, and type and
                                 // size are stored lowercase: <<Warning size=Small>> gives
@@ -2538,7 +2541,7 @@ public class PdfExporter {
                                     applyPdfSpacing(imgLine, cfg.tocH2FontDef);
                                     // Every lowercase 'n' in the template is replaced by the
                                     // number, so 'Fig. n' becomes 'Fig. 3'.
-                                    String safeText = sanitizeBasicText(cfg.imageTemplate.replace("n", String.valueOf(entry.number)) + ": " + entry.altText);
+                                    String safeText = sanitizeBasicText(cfg.imageTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + entry.altText);
                                     imgLine.add(new Chunk(safeText, parsePdfFont(cfg.tocH2FontDef, -1, pageCounter >= 2 && containerCell == null ? Color.BLACK : null)));
                                     imgLine.add(new Chunk(new DottedLineSeparator()));
                                     imgLine.add(new Chunk(String.valueOf(entry.pageNumber), parsePdfFont(cfg.tocH2FontDef, -1, pageCounter >= 2 && containerCell == null ? Color.BLACK : null)));
@@ -2563,7 +2566,7 @@ public class PdfExporter {
                                     Paragraph tblLine = new Paragraph();
                                     applyPdfSpacing(tblLine, cfg.tocH2FontDef);
                                     // Numbering follows the same template rule as the image list.
-                                    String safeText = sanitizeBasicText(cfg.tableTemplate.replace("n", String.valueOf(entry.number)) + ": " + entry.caption);
+                                    String safeText = sanitizeBasicText(cfg.tableTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + entry.caption);
                                     tblLine.add(new Chunk(safeText, parsePdfFont(cfg.tocH2FontDef, -1, pageCounter >= 2 && containerCell == null ? Color.BLACK : null)));
                                     tblLine.add(new Chunk(new DottedLineSeparator()));
                                     tblLine.add(new Chunk(String.valueOf(entry.pageNumber), parsePdfFont(cfg.tocH2FontDef, -1, pageCounter >= 2 && containerCell == null ? Color.BLACK : null)));
@@ -2704,7 +2707,7 @@ public class PdfExporter {
                                                 // even when it comes before the images. Only
                                                 // captioned images record a page.
                                                 if (!isFinalPass) entry.pageNumber = writer.getPageNumber();
-                                                String caption = sanitizeBasicText(cfg.imageTemplate.replace("n", String.valueOf(entry.number)) + ": " + parts[1].trim());
+                                                String caption = sanitizeBasicText(cfg.imageTemplate.replaceAll("\\bn\\b", String.valueOf(entry.number)) + ": " + parts[1].trim());
                                                 Paragraph capPara = new Paragraph(caption, new Font(Font.HELVETICA, 10, Font.ITALIC, Color.BLACK));
                                                 capPara.setAlignment(Paragraph.ALIGN_CENTER);
                                                 PdfPCell capCell = new PdfPCell(capPara);
@@ -2718,6 +2721,7 @@ public class PdfExporter {
                                             else
                                                 document.add(imgWrapper);
                                         } catch (Exception e) {
+                                            System.err.println("Warning: image could not be loaded (" + e.getMessage() + ").");
                                         }
                                     }
                                     imgIndex[0]++;
@@ -2963,8 +2967,8 @@ public class PdfExporter {
                 document.add(subTable);
         }
 
-        // Collections still open at the end are flushed in this order: table, list, waiting
-        // sections, waiting subs.
+        // Collections still open at the end are flushed in this order: table, list, code block,
+        // callout, waiting sections, waiting subs.
         if (!tableBuffer.isEmpty()) {
             flushPdfTable(tableBuffer, document, containerCell, locThFont, locTdFont, locThBorder, locTdBorder,
                     locTableBorder, locTableBg, currentTableMeta, cfg, writer, isFinalPass, processor.inlineImages,
@@ -2974,6 +2978,9 @@ public class PdfExporter {
             flushPdfList(listBuffer, document, containerCell, cfg.bodyFontDef, processor.inlineImages, cfg,
                     pageCounter, writer);
         }
+        if (inCode) flushPdfCode(codeBuffer, document, containerCell, cfg);
+        if (inCallout) flushPdfCallout(calloutBuffer, document, containerCell, calloutType, calloutSize, cfg,
+                processor.inlineImages, pageCounter, writer);
         if (!pendingSections.isEmpty()) {
             flushPendingSections(pendingSections, pendingSectionWidths, pendingSectionEvents, document, containerCell);
             pendingSections.clear();
@@ -3747,7 +3754,7 @@ public class PdfExporter {
      * non-numeric width or padding throws NumberFormatException.
      */
     private void renderPdfHeading(Paragraph p, String styleDef, Document document, PdfPCell currentSectionCell) throws DocumentException {
-        if (styleDef == null || styleDef.isEmpty() || styleDef.startsWith("none,0")) {
+        if (styleDef == null || styleDef.isEmpty() || styleDef.matches("none,0(,.*)?")) {
             // No decoration — add paragraph directly
             if (currentSectionCell != null) currentSectionCell.addElement(p);
             else document.add(p);
@@ -3968,7 +3975,12 @@ public class PdfExporter {
             barcode.setX(0.9f);
             // A null font leaves out the human-readable text under the bars.
             barcode.setFont(null);
-            return barcode.createImageWithBarcode(writer.getDirectContent(), fg, bg);
+            // The bars stand on a template first filled with the background colour.
+            com.lowagie.text.pdf.PdfTemplate tp = writer.getDirectContent().createTemplate(0, 0);
+            Rectangle size = barcode.getBarcodeSize();
+            tp.setColorFill(bg); tp.rectangle(0, 0, size.getWidth(), size.getHeight()); tp.fill();
+            tp.setBoundingBox(barcode.placeBarcode(tp, fg, null));
+            return Image.getInstance(tp);
         } catch (Exception e) {
             // Any exception is logged and yields null, the same result as an unknown type or a
             // missing PNG.
@@ -4799,7 +4811,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
         text = text.replaceAll("(?i)<([tT][LCR]|c\\d+|r\\d+|bg=[^>]+|col=[^>]+|status=[^>]+|\\d+)>", "");
         // Only simple, non-nested HTML pairs are mapped, because each replacement matches the
         // nearest closing tag.
-        text = text.replaceAll("(?i)<b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**").replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//").replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//").replaceAll("(?i)<br\\s*/?>", "<br>");
+        text = text.replaceAll("(?i)<b\\b[^>]*>(.*?)</b>", "**$1**").replaceAll("(?i)<strong[^>]*>(.*?)</strong>", "**$1**").replaceAll("(?i)<i[^>]*>(.*?)</i>", "//$1//").replaceAll("(?i)<em[^>]*>(.*?)</em>", "//$1//").replaceAll("(?i)<br\\s*/?>", "<br>");
         // Status names become [c=...] tokens, which are drawn as a filled dot in that colour.
         text = text.replaceAll("(?i)\\[status=green\\]", "[c=#10b981]").replaceAll("(?i)\\[status=yellow\\]", "[c=#f59e0b]").replaceAll("(?i)\\[status=orange\\]", "[c=#f97316]").replaceAll("(?i)\\[status=red\\]", "[c=#ef4444]").replaceAll("(?i)\\[status=gray\\]", "[c=#94a3b8]");
         // Up maps to red and down to green. [trend=none] is removed together with the whitespace
@@ -4808,7 +4820,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
 
         // Code spans come first in the alternation, so their contents are never tokenized. The
         // lookbehinds stop "//" right after http: or https: from toggling italics.
-        Matcher m = Pattern.compile("(\uE001.*?\uE001|\\[c=#[a-fA-F0-9]{3,6}\\]\\s*|\\[t=#[a-fA-F0-9]{3,6}:[udn]\\]\\s*|■|⬤|🟢|🟡|🟠|🔴|\\*\\*|(?<!https:)(?<!http:)//|\\[color=#[a-fA-F0-9]{3,6}\\]|\\[/color\\]|(?i)\\[tag=(?:#[a-fA-F0-9]{3,6}|[a-zA-Z][a-zA-Z0-9_]*)\\]|(?i)\\[/tag\\]|(?i)\\[font=[^\\]]+\\]|(?i)\\[/font\\]|(?i)\\[size=[a-zA-Z0-9.]+\\]|(?i)\\[/size\\]|<br>|\\[[xX]\\]|\\[ \\]|\\[icon=[a-zA-Z0-9_,]+\\]\\s*|\\[img=[^\\];]+(?:;[^\\]]+)?\\]|\\[\\[.*?\\]\\]|\\{\\{.*?\\}\\})").matcher(text);
+        Matcher m = Pattern.compile("(\uE001.*?\uE001|\\[c=#[a-fA-F0-9]{3,6}\\]\\s*|\\[t=#[a-fA-F0-9]{3,6}:[udn]\\]\\s*|■|⬤|🟢|🟡|🟠|🔴|\\*\\*|(?<!https:)(?<!http:)//|\\[color=#[a-fA-F0-9]{3,6}\\]|\\[/color\\]|(?i)\\[tag=(?:#[a-fA-F0-9]{3,6}|[a-zA-Z][a-zA-Z0-9_]*)\\]|(?i)\\[/tag\\]|(?i)\\[font=[^\\]]+\\]|(?i)\\[/font\\]|(?i)\\[size=[a-zA-Z0-9.]+\\]|(?i)\\[/size\\]|<br>|\\[[xX]\\]|\\[ \\]|\\[icon=[a-zA-Z0-9_,]+\\]\\s*|\\[img=[^\\];]+(?:;[^\\]]+)?\\]|\\[\\[.*?\\]\\]\\]?|\\{\\{.*?\\}\\})").matcher(text);
         int lastEnd = 0;
         // Text between tokens is styled from these flags as they stand when the next token is
         // reached.
@@ -4971,20 +4983,21 @@ private float resolveSizeKeyword(String value, float baseSize) {
             }
             else if (match.equalsIgnoreCase("[x]")) { Font f = new Font(Font.ZAPFDINGBATS, parsePdfFont(fontDef, -1, null).getSize(), Font.NORMAL, currentColor != null ? currentColor : Color.BLACK); p.add(new Chunk("4", f)); }
             else if (match.equals("[ ]")) { Font f = new Font(Font.ZAPFDINGBATS, parsePdfFont(fontDef, -1, null).getSize(), Font.NORMAL, Color.GRAY); p.add(new Chunk("o", f)); }
-            else if (match.startsWith("[img=")) { String inner = match.substring(5, match.length()-1).trim(); String[] imgParts = inner.split(";"); String u = imgParts[0].trim(); float imgW = (imgParts.length > 1) ? Float.parseFloat(imgParts[1].trim()) : 200f; byte[] bytes = localImages.get(u); if (bytes != null) { try { Image img = Image.getInstance(bytes); img.scaleToFit(imgW, imgW); p.add(new Chunk(img, 0, 0, true)); } catch(Exception e) {} } } 
+            else if (match.startsWith("[img=")) { String inner = match.substring(5, match.length()-1).trim(); String[] imgParts = inner.split(";"); String u = imgParts[0].trim(); byte[] bytes = localImages.get(u); if (bytes != null) { try { float imgW = (imgParts.length > 1) ? Float.parseFloat(imgParts[1].trim()) : 200f; Image img = Image.getInstance(bytes); img.scaleToFit(imgW, imgW); p.add(new Chunk(img, 0, 0, true)); } catch(Exception e) {} } } 
             else if (match.startsWith("{{") && match.endsWith("}}")) { String[] parts = match.substring(2, match.length()-2).split("\\s*[\\|;]\\s*"); String u = parts[0].trim(); byte[] bytes = localImages.get(u); if (bytes != null) { try { Image img = Image.getInstance(bytes); img.scaleToFit(200f, 200f); p.add(new Chunk(img, 0, 0, true)); } catch(Exception e) {} } }
             else if (match.startsWith("[[")) {
                 String inner = match.substring(2, match.length()-2).trim();
-                // The link body is split on | or ; into url, display text and optional parameters.
-                // The display text defaults to the url.
-                String[] parts = inner.split("\\s*[\\|;]\\s*");
+                // The link body is split on | or ; outside brackets into url, display text and
+                // optional parameters, so an [img=url;width] display stays whole. The display text
+                // defaults to the url.
+                String[] parts = inner.split("\\s*[\\|;]\\s*(?![^\\[]*\\])");
                 String url = parts[0].trim(); String linkText = parts.length > 1 ? parts[1].trim() : url; String params = parts.length > 2 ? parts[2].trim() : "";
                 // An unknown button key maps to itself, which has no comma, so it falls back to
                 // the "default" definition or the built-in one. Outlined buttons get a white
                 // background. A button sits on its own line, and the leading newline is added only
                 // when the phrase already has content.
                 if (params.startsWith("btn=")) { String btnKey = params.substring(4).trim(); String val = config.buttonDefs.getOrDefault(btnKey, btnKey); if (!val.contains(",")) val = config.buttonDefs.getOrDefault("default", "#333333,#ffffff,medium,4,solid"); String[] btnParts = val.split(","); String bg = btnParts.length > 0 ? btnParts[0].trim() : "#000000"; String fg = btnParts.length > 1 ? btnParts[1].trim() : "#ffffff"; String sizeStr = btnParts.length > 2 ? btnParts[2].trim().toLowerCase() : "medium"; String styleBtn = btnParts.length > 4 ? btnParts[4].trim().toLowerCase() : "solid"; float fontSize = 12f; float padH = 6f; float padV = 6f; if (sizeStr.equals("xsmall")) { fontSize = 8f; padH = 3f; padV = 3f; } else if (sizeStr.equals("small")) { fontSize = 10f; padH = 4f; padV = 4f; } else if (sizeStr.equals("medium")) { fontSize = 12f; padH = 6f; padV = 6f; } else if (sizeStr.equals("large")) { fontSize = 14f; padH = 8f; padV = 8f; } Font btnFont = parsePdfFont(fontDef, Font.BOLD, parseColor(fg)); btnFont.setSize(fontSize); Chunk c = new Chunk("  " + linkText + "  ", btnFont); c.setBackground(parseColor(styleBtn.equals("outlined") ? "#ffffff" : bg), padH, padV, padH, padV); c.setAnchor(url); if (!p.isEmpty()) p.add(Chunk.NEWLINE); p.add(c); p.add(Chunk.NEWLINE); } 
-                else if (linkText.startsWith("[img=") && linkText.endsWith("]")) { String innerImg = linkText.substring(5, linkText.length()-1).trim(); String[] imgParts = innerImg.split(";"); String u = imgParts[0].trim(); float imgW = (imgParts.length > 1) ? Float.parseFloat(imgParts[1].trim()) : 200f; byte[] bytes = localImages.get(u); if (bytes != null) { try { Image img = Image.getInstance(bytes); img.scaleToFit(imgW, imgW); Chunk c = new Chunk(img, 0, 0, true); c.setAnchor(url); p.add(c); } catch(Exception e) {} } }
+                else if (linkText.startsWith("[img=") && linkText.endsWith("]")) { String innerImg = linkText.substring(5, linkText.length()-1).trim(); String[] imgParts = innerImg.split(";"); String u = imgParts[0].trim(); byte[] bytes = localImages.get(u); if (bytes != null) { try { float imgW = (imgParts.length > 1) ? Float.parseFloat(imgParts[1].trim()) : 200f; Image img = Image.getInstance(bytes); img.scaleToFit(imgW, imgW); Chunk c = new Chunk(img, 0, 0, true); c.setAnchor(url); p.add(c); } catch(Exception e) {} } }
                 else { int linkStyle = Font.NORMAL; if (isBold) linkStyle |= Font.BOLD; if (isItalic) linkStyle |= Font.ITALIC; Color linkColor = currentColor != null ? currentColor : Color.BLACK; Font linkFont = parsePdfFont(fontDef, linkStyle, linkColor); linkFont.setStyle(linkFont.getStyle() | Font.UNDERLINE); Chunk c = new Chunk(linkText, linkFont); c.setAnchor(url); p.add(c); }
             }
             // Every token is consumed even when it adds no chunk, so its markup never appears as
@@ -5177,7 +5190,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
         // Both cells fill their full rectangle, padding included, with the same colour, so the
         // icon and the text read as one shaded box.
         iconCell.setCellEvent((cell, position, canvases) -> {
-            PdfContentByte cbg = canvases[PdfPTable.LINECANVAS];
+            PdfContentByte cbg = canvases[PdfPTable.BACKGROUNDCANVAS];
             cbg.saveState();
             cbg.setColorFill(calloutBg);
             cbg.rectangle(position.getLeft(), position.getBottom(), position.getWidth(), position.getHeight());
@@ -5200,7 +5213,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
         PdfPCell textCell = new PdfPCell();
         textCell.setBorder(Rectangle.NO_BORDER);
         textCell.setCellEvent((cell, position, canvases) -> {
-            PdfContentByte cbg = canvases[PdfPTable.LINECANVAS];
+            PdfContentByte cbg = canvases[PdfPTable.BACKGROUNDCANVAS];
             cbg.saveState();
             cbg.setColorFill(calloutBg);
             cbg.rectangle(position.getLeft(), position.getBottom(), position.getWidth(), position.getHeight());
@@ -5494,11 +5507,13 @@ private float resolveSizeKeyword(String value, float baseSize) {
                             if (colIdx < colWidths.length && colWidths[colIdx] > 0) cellPct = colWidths[colIdx];
                         }
                         float cellW = (pageW * cellPct / 100f) - 20f; // subtract cell padding
-                        Image chartImg = generatePdfChartImage(processor.getChartEntries().get(cIdx), document, writer, cfg, false, pageCounter, processor, cellW);
-                        chartImg.setSpacingBefore(0f);
-                        chartImg.setSpacingAfter(0f);
-                        chartImg.scaleToFit(cellW, chartImg.getHeight());
-                        pdfCell.addElement(chartImg);
+                        if (cIdx < processor.getChartEntries().size()) {
+                            Image chartImg = generatePdfChartImage(processor.getChartEntries().get(cIdx), document, writer, cfg, false, pageCounter, processor, cellW);
+                            chartImg.setSpacingBefore(0f);
+                            chartImg.setSpacingAfter(0f);
+                            chartImg.scaleToFit(cellW, chartImg.getHeight());
+                            pdfCell.addElement(chartImg);
+                        }
                         line = line.replace(mC.group(0), "").trim();
                     }
                     // <<barcode=N>> embedding in PDF table cell
@@ -5576,7 +5591,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
         }
         if (meta != null && meta.caption != null && !meta.caption.trim().isEmpty()) {
             Paragraph p = new Paragraph(
-                meta.noPrefix ? sanitizeBasicText(meta.caption) : sanitizeBasicText(cfg.tableTemplate.replace("n", String.valueOf(meta.number)) + ": " + meta.caption), 
+                meta.noPrefix ? sanitizeBasicText(meta.caption) : sanitizeBasicText(cfg.tableTemplate.replaceAll("\\bn\\b", String.valueOf(meta.number)) + ": " + meta.caption), 
                 FontFactory.getFont("Helvetica-Oblique", "Cp1252", false, 10)
             );
             p.setAlignment(Element.ALIGN_CENTER);

@@ -50,7 +50,7 @@ public class XlsxExporter {
 				sheet.autoSizeColumn(i);
 			wb.write(out);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("XLSX export failed: " + outputPath, e);
 		}
 	}
 }
