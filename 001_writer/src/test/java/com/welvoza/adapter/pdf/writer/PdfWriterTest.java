@@ -99,6 +99,21 @@ class PdfWriterTest {
     }
 
     @Test
+    void twoLettersWrittenAtOnceKeepTheirOwnDocuments() throws Exception {
+        PDF_Writer first = writer();
+        PDF_Writer second = writer();
+        first.init("first letter");
+        second.init("second letter");
+        first.addCreole("Text of the first letter.");
+        second.addCreole("Text of the second letter.");
+
+        String firstText = text(first.save());
+        String secondText = text(second.save());
+        assertTrue(firstText.contains("first letter.") && !firstText.contains("second"), firstText);
+        assertTrue(secondText.contains("second letter.") && !secondText.contains("first"), secondText);
+    }
+
+    @Test
     void tableOfContentsComesFirst() throws Exception {
         PDF_Writer pdf = writer();
         ByteArrayOutputStream baos = pdf.initWithToc("withtoc");

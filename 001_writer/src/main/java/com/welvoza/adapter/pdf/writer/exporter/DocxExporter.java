@@ -1376,18 +1376,18 @@ public class DocxExporter {
                 XWPFTableCell pCell = pr.getCell(0);
                 if (pCell == null) pCell = pr.createCell();
                 
-                while (pr.getTableCells().size() > 1) pr.removeCell(1);
+                while (pr.getTableCells().size() > 1) { pr.removeCell(1); pr.getCtRow().removeTc(1); }
 
                 CTTcPr tcpr = pCell.getCTTc().isSetTcPr() ? pCell.getCTTc().getTcPr() : pCell.getCTTc().addNewTcPr();
                 tcpr.addNewGridSpan().setVal(BigInteger.valueOf(3));
                 
                 XWPFParagraph p = pCell.getParagraphs().get(0);
                 applyDocxSpacing(p, cfg.timelinePhaseFontDef);
-                parseDocxInlineFormatting(phaseParts[0].trim().replaceAll("\\*\\*", ""), p, pageCounter >= 2 ? "000000" : cfg.baseColor.replace("#",""), cfg.timelinePhaseFontDef, inlineImages, cfg);
+                parseDocxInlineFormatting(phaseParts[0].trim().replaceAll("\\*\\*", ""), p, pageCounter >= 2 ? "000000" : normalizeHexColor(cfg.baseColor), cfg.timelinePhaseFontDef, inlineImages, cfg);
                 
                 if (phaseParts.length > 1) {
                     XWPFRun sep = p.createRun(); sep.setText("   —   ");
-                    parseDocxInlineFormatting(phaseParts[1].trim(), p, pageCounter >= 2 ? "000000" : cfg.baseColor.replace("#",""), cfg.bodyFontDef, inlineImages, cfg);
+                    parseDocxInlineFormatting(phaseParts[1].trim(), p, pageCounter >= 2 ? "000000" : normalizeHexColor(cfg.baseColor), cfg.bodyFontDef, inlineImages, cfg);
                 }
                 currentPhase = rawPhase;
             }
@@ -1619,7 +1619,8 @@ public class DocxExporter {
                 } 
                 colIndex += colspan; 
             } 
-            for (XWPFTableCell spanned : spannedCells) docRow.removeCell(docRow.getTableCells().indexOf(spanned));
+            // removeCell drops the cell from the row's list only, removeTc from the document.
+            for (XWPFTableCell spanned : spannedCells) { int at = docRow.getTableCells().indexOf(spanned); docRow.removeCell(at); docRow.getCtRow().removeTc(at); }
         } 
         if(meta != null && meta.caption != null && !meta.caption.trim().isEmpty()) { 
             XWPFParagraph cp = doc.createParagraph(); 

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleNamedDestination;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -149,6 +154,39 @@ class CreoleExportTest {
     }
 
     @Test
+    void pdfKeepsCodeBlocksLineBreaksSectionImagesAndImageLinks() throws Exception {
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", Path.of("target", "link-pic.png").toFile());
+        Path in = creole(String.join("\n",
+                "Line one<br>then <b>bold</b>", "",
+                "{{{", "<?xml version=\"1.0\"?>", "<<section header=InCode>>", "}}}", "",
+                "After the code.", "",
+                "<<section header=Box>>", "<svg width='10' height='10'>", "</svg>", "<</section>>", "",
+                "{{missing.png|Lost picture}}", "",
+                "| <<chart=7>> | x |", "",
+                "[[https://example.org|[img=target/link-pic.png;60]]]", "",
+                "<<info>>", "Note text.", "<</info>>"));
+        Path out = dir.resolve("doc.pdf");
+
+        CreoleExport.main(new String[] { in.toString(), out.toString() });
+
+        PdfReader reader = new PdfReader(out.toString());
+        String text = pageText(reader, 1);
+        assertTrue(text.matches("(?s).*Line one\\s*\n\\s*then bold.*"), text);
+        assertTrue(text.contains("<<section header=InCode>>") && text.contains("After the code."), text);
+        // the SVG block's placeholder stands inside its section, after the header
+        assertTrue(text.matches("(?s).*Box\\s*\n\\s*\\[SVG Rendering Error: Lost picture\\].*"), text);
+        assertTrue(text.contains("x") && text.contains("Note text."), text);
+        assertFalse(text.contains("[img="), text);
+        PdfDictionary link = reader.getPageN(1).getAsArray(PdfName.ANNOTS).getAsDict(0);
+        assertEquals("https://example.org", link.getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
+        // the callout's shading lies under its coloured left border
+        String content = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
+        int border = content.indexOf("0.19216 0.43922 0.56078 RG");
+        assertTrue(border > 0 && content.indexOf("0.85098 0.92941 0.96863 rg") < border, content);
+        reader.close();
+    }
+
+    @Test
     void docxHoldsHeadingsParagraphsAndTable() throws Exception {
         Path out = dir.resolve("doc.docx");
 
@@ -164,6 +202,37 @@ class CreoleExportTest {
             XWPFTable table = doc.getTables().stream().filter(t -> t.getText().contains("North")).findFirst().orElseThrow();
             assertEquals("Region", table.getRow(0).getCell(0).getText().trim());
             assertEquals("1200", table.getRow(1).getCell(1).getText().trim());
+        }
+    }
+
+    @Test
+    void docxAppliesPageSizeSpansStyledHeadingsCaptionsAndImageLinks() throws Exception {
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", Path.of("target", "link-pic.png").toFile());
+        Path out = dir.resolve("doc.docx");
+
+        CreoleExport.main(new String[] { creole(String.join("\n",
+                "page_size=A3", "image_template=Abbildung n",
+                "h2FontDef=Helvetica,14,bold,#000000", "h2StyleDef=#eeeeee,0,#000000,bottom,0",
+                "== Styled", "",
+                "|= A |= B |= C |", "| <c2>spanned | x |", "",
+                "table=Plan|100|center|timeline", "|= Phase |= Date |= Title |= Owner |= Status |",
+                "| Build | 2026-01 | Start | Ann | done |", "",
+                "{{target/link-pic.png|Logo}}", "",
+                "[[https://example.org|[img=target/link-pic.png;60]]]")).toString(), out.toString() });
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(out.toFile()))) {
+            assertEquals(16838, doc.getDocument().getBody().getSectPr().getPgSz().getW().intValue());
+            XWPFParagraph styled = doc.getParagraphs().stream().filter(p -> p.getText().equals("Styled")).findFirst().orElseThrow();
+            assertEquals("EEEEEE", styled.getCTP().getPPr().getShd().xgetFill().getStringValue().toUpperCase());
+            XWPFTable spans = doc.getTables().get(0);
+            assertEquals(2, spans.getRow(1).getTableCells().size());
+            assertEquals("x", spans.getRow(1).getCell(1).getText().trim());
+            // the timeline's phase row is one cell across the three columns
+            assertEquals(1, doc.getTables().get(1).getRow(0).getTableCells().size());
+            String text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+            assertTrue(text.contains("Abbildung 1: Logo"), text);
+            assertFalse(text.contains("[img="), text);
+            assertEquals(2, doc.getParagraphs().stream().flatMap(p -> p.getRuns().stream()).mapToInt(r -> r.getEmbeddedPictures().size()).sum());
         }
     }
 

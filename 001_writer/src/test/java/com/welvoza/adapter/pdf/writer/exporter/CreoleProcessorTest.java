@@ -6,14 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CreoleProcessorTest {
 
@@ -110,7 +117,9 @@ class CreoleProcessorTest {
     void tableLineFlagsGiveTheTableEntry() {
         CreoleProcessor p = new CreoleProcessor(String.join("\n",
                 "table=Costs|60|Left|no_prefix tight no_borders valign_bottom", "| a | b |", "",
-                "table=Plain", "| c |"));
+                "table=Plain", "| c |", "",
+                "table=Share|80%", "| d |", "",
+                "table=Blank||right", "| e |"));
         CreoleProcessor.TableEntry first = p.getTableEntries().get(0);
         CreoleProcessor.TableEntry second = p.getTableEntries().get(1);
 
@@ -123,6 +132,8 @@ class CreoleProcessorTest {
         assertEquals(100, second.widthPct);
         assertFalse(second.tight || second.noBorders);
         assertNull(second.vAlign);
+        assertEquals(80, p.getTableEntries().get(2).widthPct);
+        assertEquals(100, p.getTableEntries().get(3).widthPct);
     }
 
     @Test
@@ -137,11 +148,16 @@ class CreoleProcessorTest {
                 "[chart=Status, type=trafficlight]",
                 "|= State |= Title |= Note |",
                 "| green | Build | all passing |",
+                "[/chart]",
+                "",
+                "[chart=Sales, type=bar, width=300px]",
+                "|= Quarter |= Sales |",
+                "| Q1 | 10 |",
                 "[/chart]"));
         CreoleProcessor.ChartEntry gauge = p.getChartEntries().get(0);
         CreoleProcessor.ChartEntry lights = p.getChartEntries().get(1);
 
-        assertEquals(Arrays.asList("<<chart=0>>", "", "<<chart=1>>"), Arrays.asList(p.getLines()));
+        assertEquals(Arrays.asList("<<chart=0>>", "", "<<chart=1>>", "", "<<chart=2>>"), Arrays.asList(p.getLines()));
         assertEquals("gauge", gauge.type);
         assertEquals("75 %", gauge.valueFormatted);
         assertTrue(gauge.showValue);
@@ -156,6 +172,55 @@ class CreoleProcessorTest {
         assertEquals(Arrays.asList("Build"), lights.cellTitles);
         assertEquals(Arrays.asList("all passing"), lights.cellDescriptions);
         assertFalse(lights.showValue);
+        CreoleProcessor.ChartEntry sales = p.getChartEntries().get(2);
+        assertEquals(Arrays.asList("Sales"), sales.seriesNames);
+        assertEquals(10.0, sales.data.get(0)[0]);
+    }
+
+    @Test
+    void htmlBlockKeepsLineBreaksBeforeBoldAndTableHeads() {
+        CreoleProcessor p = new CreoleProcessor("{{html <p>One<br>two <b>bold</b></p>"
+                + "<table><thead><tr><th>A</th><th>B</th></tr></thead><tr><td>1</td><td>2</td></tr></table> html}}");
+
+        assertEquals(Arrays.asList("One<br>two **bold**", "|= A |= B |", "", "| 1 | 2 |"), Arrays.asList(p.getLines()));
+    }
+
+    @Test
+    void localImagesAreReadFromTheWorkingDirectoryOnly(@TempDir Path outside) throws Exception {
+        Path inside = Path.of("target", "inside.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", inside.toFile());
+        Path secret = Files.write(outside.resolve("secret.png"), Files.readAllBytes(inside));
+        CreoleProcessor p = new CreoleProcessor("{{" + inside + "|In}}\n\n{{" + secret + "|Out}}\n\n{{" + Path.of("").toAbsolutePath().relativize(secret) + "|Up}}");
+
+        assertArrayEquals(Files.readAllBytes(inside), p.getImageEntries().get(0).imageBytes);
+        assertNull(p.getImageEntries().get(1).imageBytes);
+        assertNull(p.getImageEntries().get(2).imageBytes);
+    }
+
+    @Test
+    void redirectedImageRequestsCarryTheCredentialsOnlyToTheSameOrigin() throws Exception {
+        List<String> seen = new java.util.ArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> { seen.add("other " + ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestHeaders().getFirst("Cookie")); ex.sendResponseHeaders(200, 1); ex.getResponseBody().write('x'); ex.close(); });
+        HttpServer first = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        first.createContext("/away", ex -> { ex.getResponseHeaders().add("Location", "http://localhost:" + other.getAddress().getPort() + "/pic.png"); ex.sendResponseHeaders(302, -1); ex.close(); });
+        first.createContext("/here", ex -> { ex.getResponseHeaders().add("Location", "/pic.png"); ex.sendResponseHeaders(302, -1); ex.close(); });
+        first.createContext("/pic.png", ex -> { seen.add("first " + ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestHeaders().getFirst("Cookie")); ex.sendResponseHeaders(200, 1); ex.getResponseBody().write('y'); ex.close(); });
+        other.start();
+        first.start();
+        // the processor's own redirect handling takes every redirect, not only a change of protocol
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            CreoleProcessor.DocumentConfig cfg = new CreoleProcessor("http_auth=Basic c2VjcmV0\nhttp_cookie=session=1").getConfig();
+            String base = "http://127.0.0.1:" + first.getAddress().getPort();
+            assertArrayEquals(new byte[] { 'x' }, CreoleProcessor.fetchImage(base + "/away", cfg));
+            assertArrayEquals(new byte[] { 'y' }, CreoleProcessor.fetchImage(base + "/here", cfg));
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+            first.stop(0);
+            other.stop(0);
+        }
+        assertEquals(Arrays.asList("other null null", "first Basic c2VjcmV0 session=1"), seen);
     }
 
     @Test

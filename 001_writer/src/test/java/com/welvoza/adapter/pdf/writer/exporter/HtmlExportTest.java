@@ -57,6 +57,25 @@ class HtmlExportTest {
     }
 
     @Test
+    void inlineMarkupCodeBlocksCaptionsAndChartsKeepTheirText() throws Exception {
+        String html = export(String.join("\n",
+                "image_template=Abbildung n",
+                "One<br>two <b>bold</b> [tag=#abcd]four digits[/tag]", "",
+                "{{pic.png|Logo}}", "",
+                "{{{", "<<section header=InCode>>", "}}}", "",
+                "[chart=Sales, type=bar]", "|= Quarter |= Sales |", "| Q1 | 10 |", "[/chart]", "",
+                "| <<chart=7>> | x |"));
+
+        assertTrue(html.contains("One<br/>two <strong>bold</strong>"), html);
+        assertTrue(html.contains(">four digits</span>"), html);
+        assertTrue(html.contains("<div class='caption'>Abbildung 1: Logo</div>"), html);
+        assertTrue(html.contains("&lt;&lt;section header=InCode&gt;&gt;"), html);
+        // the label column is no series of the chart
+        assertTrue(html.contains(">Sales</text>") && !html.contains(">Quarter</text>"), html);
+        assertTrue(html.matches("(?s).*<td[^>]*>x</td>.*"), html);
+    }
+
+    @Test
     void inlineLayoutIsAScopedFragment() throws Exception {
         String html = export("html_template_type=html_page_inline\n= Heading\nSome text.");
 
