@@ -270,9 +270,9 @@ public class DocxExporter {
                     continue;
                 }
 
-                // Once an SVG start is seen outside a code block, every following line is swallowed until one contains
-                // </svg>. Only then is the next image entry placed, so SVG blocks and image
-                // entries pair up strictly by order.
+                // Once an SVG start is seen outside a code block, every following line is swallowed
+                // until one contains </svg>. Only then is the next image entry placed, so SVG blocks
+                // and image entries pair up strictly by order.
                 if ((tLine.startsWith("<?xml") || tLine.toLowerCase().startsWith("<!doctype svg") || tLine.toLowerCase().startsWith("<svg")) && !inSvg && !inCode) inSvg = true;
                 if (inSvg) { 
                     if (tLine.toLowerCase().contains("</svg>")) { 

@@ -2160,11 +2160,11 @@ public class PdfExporter {
                             }
                             isFirstOnPage = false;
                         } else {
-                            // An SVG block starts, outside a code block, at a line beginning with an XML declaration, an
-                            // SVG doctype or an <svg tag. It runs until a line containing </svg>,
-                            // so a one-line SVG opens and closes on the same line. The markup
-                            // itself is never drawn; the next image entry's pre-rendered bytes are
-                            // used instead.
+                            // An SVG block starts, outside a code block, at a line beginning with an
+                            // XML declaration, an SVG doctype or an <svg tag. It runs until a line
+                            // containing </svg>, so a one-line SVG opens and closes on the same
+                            // line. The markup itself is never drawn; the next image entry's
+                            // pre-rendered bytes are used instead.
                             if ((tLine.startsWith("<?xml") || tLine.toLowerCase().startsWith("<!doctype svg")
                                     || tLine.toLowerCase().startsWith("<svg")) && !inSvg && !inCode) {
                                 inSvg = true;
