@@ -371,9 +371,6 @@ public class CreoleProcessor {
         
         // The first column holds the row labels, so the series start at the second.
         int startDataCol = 2;
-        if (headerCells.length > 1 && (headerCells[1].toLowerCase().contains("category") || headerCells[1].toLowerCase().contains("phase") || headerCells[1].toLowerCase().contains("asset group") || headerCells[1].toLowerCase().contains("domain"))) {
-            startDataCol = 2;
-        }
 
         for(int i = startDataCol; i < headerCells.length; i++) {
             String cell = headerCells[i].replace("=", "").replaceAll("<[^>]*>", "").trim(); 
