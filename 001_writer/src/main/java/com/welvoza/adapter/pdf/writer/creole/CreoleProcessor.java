@@ -512,7 +512,7 @@ public class CreoleProcessor {
                 status = conn.getResponseCode();
             }
             
-            if (status != 200) throw new Exception("HTTP Status " + status);
+            if (status != HttpURLConnection.HTTP_OK) throw new Exception("HTTP Status " + status);
             try (InputStream in = conn.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];

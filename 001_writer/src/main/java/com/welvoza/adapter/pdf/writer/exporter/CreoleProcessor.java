@@ -661,7 +661,7 @@ public class CreoleProcessor {
             status = conn.getResponseCode();
         }
         
-        if (status != 200) throw new Exception("HTTP Status " + status);
+        if (status != java.net.HttpURLConnection.HTTP_OK) throw new Exception("HTTP Status " + status);
         
         try (InputStream in = conn.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192]; int bytesRead;

@@ -459,12 +459,12 @@ public class PdfExporter {
             float rh = position.getHeight();
             float radius = 6f; // corner radius
 
-            PdfContentByte cb = canvases[1]; // background layer, below the table text
+            PdfContentByte cb = canvases[PdfPTable.BACKGROUNDCANVAS]; // below the table text
 
             // 1. Translucent background fill
             cb.saveState();
             // Opacity is set inside its own saved state, so the border is drawn fully opaque after
-            // restoreState. Index 1 is the table's background canvas, below the cell text.
+            // restoreState.
             PdfGState gs = new PdfGState();
             gs.setFillOpacity(this.boxOpacity);
             cb.setGState(gs);
@@ -490,7 +490,7 @@ public class PdfExporter {
     /**
      * Draws a left-side accent bar with rounded ends behind a cell.
      *
-     * <p>Rendered on layer {@code canvases[1]} (below the table text, same
+     * <p>Rendered on layer {@code PdfPTable.BACKGROUNDCANVAS} (below the table text, same
      * layer as {@link RoundedCellEvent}).</p>
      *
      * <ul>
@@ -525,7 +525,7 @@ public class PdfExporter {
             float rh = position.getHeight();
             float r  = cornerRadius;
 
-            PdfContentByte cb = canvases[1]; // same layer as RoundedCellEvent: below text
+            PdfContentByte cb = canvases[PdfPTable.BACKGROUNDCANVAS]; // same layer as RoundedCellEvent: below text
 
             // -- 1. Body background fill --
             // Drawn first so the border + accent bar render on top of it.
@@ -577,7 +577,7 @@ public class PdfExporter {
     /**
      * Draws a circular icon badge that straddles the top border of a table cell.
      *
-     * <p>Draws on {@code canvases[1]} (below table content):</p>
+     * <p>Draws on {@code PdfPTable.BACKGROUNDCANVAS} (below table content):</p>
      * <ol>
      *   <li><b>Optional body fill</b> and a rounded border in the border color.</li>
      *   <li><b>Top border line</b> - stroked in the border color with rounded endcaps.</li>
@@ -617,7 +617,7 @@ public class PdfExporter {
             float rw = position.getWidth();
             float rh = position.getHeight();
             float r  = cornerRadius;
-            PdfContentByte cb = canvases[1]; // same layer as LeftAccentCellEvent / RoundedCellEvent
+            PdfContentByte cb = canvases[PdfPTable.BACKGROUNDCANVAS]; // same layer as LeftAccentCellEvent / RoundedCellEvent
 
             // -- 1. Card body fill --
             // Drawn first so the border strokes render on top of it.
@@ -2774,8 +2774,8 @@ public class PdfExporter {
                                         } else {
                                             basePlain = "Helvetica"; baseBold = "Helvetica-Bold";
                                         }
-                                        BaseFont bfPlain = BaseFont.createFont(basePlain, "Cp1252", false);
-                                        BaseFont bfBold = BaseFont.createFont(baseBold, "Cp1252", false);
+                                        BaseFont bfPlain = BaseFont.createFont(basePlain, BaseFont.CP1252, false);
+                                        BaseFont bfBold = BaseFont.createFont(baseBold, BaseFont.CP1252, false);
                                         
                                         BaseFont labelBf = labelBold ? bfBold : bfPlain;
                                         BaseFont afterBf = afterBold ? bfBold : bfPlain;
@@ -2861,11 +2861,11 @@ public class PdfExporter {
                                                 String fName = partsB.length > 0 ? partsB[0].trim().toLowerCase() : "helvetica";
                                                 BaseFont afterBaseFont;
                                                 if (fName.contains("times") || fName.contains("serif")) {
-                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Times-Bold" : "Times-Roman", "Cp1252", false);
+                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Times-Bold" : "Times-Roman", BaseFont.CP1252, false);
                                                 } else if (fName.contains("courier") || fName.contains("mono")) {
-                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Courier-Bold" : "Courier", "Cp1252", false);
+                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Courier-Bold" : "Courier", BaseFont.CP1252, false);
                                                 } else {
-                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Helvetica-Bold" : "Helvetica", "Cp1252", false);
+                                                    afterBaseFont = BaseFont.createFont(afterBold ? "Helvetica-Bold" : "Helvetica", BaseFont.CP1252, false);
                                                 }
                                                 cb.beginText();
                                                 cb.setFontAndSize(afterBaseFont, lineFontSize);
@@ -3525,10 +3525,10 @@ public class PdfExporter {
 
         @Override
         public void cellLayout(PdfPCell cell, Rectangle position, PdfContentByte[] canvases) {
-            // Index 1 is the table background canvas and index 3 the text canvas. This keeps the
-            // shape under the cell's text and the label above everything.
-            PdfContentByte cbBg = canvases[1];
-            PdfContentByte cbFg = canvases[3];
+            // The shape goes on the background canvas, under the cell's text, and the label on the
+            // text canvas, above everything.
+            PdfContentByte cbBg = canvases[PdfPTable.BACKGROUNDCANVAS];
+            PdfContentByte cbFg = canvases[PdfPTable.TEXTCANVAS];
 
             float x = position.getLeft();
             float y = position.getBottom();
@@ -5592,7 +5592,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
         if (meta != null && meta.caption != null && !meta.caption.trim().isEmpty()) {
             Paragraph p = new Paragraph(
                 meta.noPrefix ? sanitizeBasicText(meta.caption) : sanitizeBasicText(cfg.tableTemplate.replaceAll("\\bn\\b", String.valueOf(meta.number)) + ": " + meta.caption), 
-                FontFactory.getFont("Helvetica-Oblique", "Cp1252", false, 10)
+                FontFactory.getFont("Helvetica-Oblique", BaseFont.CP1252, false, 10)
             );
             p.setAlignment(Element.ALIGN_CENTER);
             PdfPCell capCell = new PdfPCell(p);
@@ -5762,7 +5762,7 @@ private float resolveSizeKeyword(String value, float baseSize) {
             PdfPCell chevCell = new PdfPCell();
             // With a 50 pt cell and a 30 pt chevron, the chevron runs from 10 pt to 40 pt above
             // the cell bottom.
-            chevCell.setBorder(0); chevCell.setPadding(0); chevCell.setFixedHeight(50f);
+            chevCell.setBorder(Rectangle.NO_BORDER); chevCell.setPadding(0); chevCell.setFixedHeight(50f);
             chevCell.setCellEvent((cell, position, canvases) -> {
                 PdfContentByte cbBg = canvases[PdfPTable.BACKGROUNDCANVAS];
                 PdfContentByte cbFg = canvases[PdfPTable.TEXTCANVAS];
@@ -5823,14 +5823,14 @@ private float resolveSizeKeyword(String value, float baseSize) {
             outer.addCell(chevCell);
             // ── Title cell ─────────────────────────────────────────────────────
             PdfPCell titleCell = new PdfPCell();
-            titleCell.setBorder(0); titleCell.setPaddingTop(4); titleCell.setPaddingBottom(4); titleCell.setPaddingLeft(12); titleCell.setPaddingRight(6);
+            titleCell.setBorder(Rectangle.NO_BORDER); titleCell.setPaddingTop(4); titleCell.setPaddingBottom(4); titleCell.setPaddingLeft(12); titleCell.setPaddingRight(6);
             titleCell.setVerticalAlignment(com.lowagie.text.Element.ALIGN_MIDDLE);
             Paragraph titlePara = new Paragraph(); titlePara.setLeading(0, 1.1f);
             titlePara.add(parseInlinePdfFormatting(title, cfg.timelinePhaseFontDef, new Color(15,23,42), inlineImages, cfg, writer));
             titleCell.addElement(titlePara); outer.addCell(titleCell);
             // ── Description cell ───────────────────────────────────────────────
             PdfPCell descCell = new PdfPCell();
-            descCell.setBorder(0); descCell.setPaddingTop(4); descCell.setPaddingBottom(4); descCell.setPaddingLeft(6); descCell.setPaddingRight(6);
+            descCell.setBorder(Rectangle.NO_BORDER); descCell.setPaddingTop(4); descCell.setPaddingBottom(4); descCell.setPaddingLeft(6); descCell.setPaddingRight(6);
             descCell.setVerticalAlignment(com.lowagie.text.Element.ALIGN_MIDDLE);
             Paragraph descPara = new Paragraph(); descPara.setLeading(0, 1.1f);
             if (!description.isEmpty()) descPara.add(parseInlinePdfFormatting(description, cfg.bodyFontDef, null, inlineImages, cfg, writer));
