@@ -1095,8 +1095,8 @@ public class PdfExporter {
                     // section defaults (colour field of the header font, light header fill) go
                     // first, and the dark style then overwrites them.
                     String savedThFont = cfg.thFontDef, savedTdFont = cfg.tdFontDef, savedThBg = cfg.thBgColor;
-                    String savedThBorder2 = cfg.thBorderDef, savedTdBorder2 = cfg.tdBorderDef,
-                            savedTableBorder2 = cfg.tableBorderDef;
+                    String savedThBorder = cfg.thBorderDef, savedTdBorder = cfg.tdBorderDef,
+                            savedTableBorder = cfg.tableBorderDef;
                     // Field 3 of the comma-separated font definition is replaced by a colour
                     // value. Definitions with fewer than four fields are left as they are.
                     String[] thParts = cfg.thFontDef.split(",");
@@ -1115,23 +1115,23 @@ public class PdfExporter {
                         cfg.tableBorderDef = "0.5,#334155";
                     }
 
-                    float savedSWP = cfg.currentSectionWidthPct;
+                    float savedSectionWidthPct = cfg.currentSectionWidthPct;
                     cfg.currentSectionWidthPct = sectionWidth;
-                    boolean savedISD = cfg.inSectionDark;
+                    boolean savedInSectionDark = cfg.inSectionDark;
                     cfg.inSectionDark = sectionStyle.equals("boxRoundedDark");
-                    String savedBodyForSecAC = cfg.bodyFontDef;
+                    String savedBodyForSec = cfg.bodyFontDef;
                     // A section body font applies only when set and non-empty; otherwise sections
                     // use the document body font.
                     if (cfg.sectionBodyFontDef != null && !cfg.sectionBodyFontDef.isEmpty()) {
                         cfg.bodyFontDef = cfg.sectionBodyFontDef;
                     }
 
-                    String savedH1ForSecAC = cfg.h1FontDef;
-                    String savedH2ForSecAC = cfg.h2FontDef;
-                    String savedH3ForSecAC = cfg.h3FontDef;
-                    String savedH4ForSecAC = cfg.h4FontDef;
-                    String savedH5ForSecAC = cfg.h5FontDef;
-                    String savedH6ForSecAC = cfg.h6FontDef;
+                    String savedH1ForSec = cfg.h1FontDef;
+                    String savedH2ForSec = cfg.h2FontDef;
+                    String savedH3ForSec = cfg.h3FontDef;
+                    String savedH4ForSec = cfg.h4FontDef;
+                    String savedH5ForSec = cfg.h5FontDef;
+                    String savedH6ForSec = cfg.h6FontDef;
 
                     // The white colour is applied after the section body font is chosen, so it
                     // goes onto whichever body font is in effect. Header and cell fonts are then
@@ -1154,21 +1154,21 @@ public class PdfExporter {
                         processor, pageCounter, false, tblIndex, imgIndex, tocIndex);
                     // Every field overridden above is restored, so the next section or line sees
                     // the outer values.
-                    cfg.bodyFontDef = savedBodyForSecAC;
-                    cfg.h1FontDef = savedH1ForSecAC;
-                    cfg.h2FontDef = savedH2ForSecAC;
-                    cfg.h3FontDef = savedH3ForSecAC;
-                    cfg.h4FontDef = savedH4ForSecAC;
-                    cfg.h5FontDef = savedH5ForSecAC;
-                    cfg.h6FontDef = savedH6ForSecAC;
-                    cfg.currentSectionWidthPct = savedSWP;
-                    cfg.inSectionDark = savedISD;
+                    cfg.bodyFontDef = savedBodyForSec;
+                    cfg.h1FontDef = savedH1ForSec;
+                    cfg.h2FontDef = savedH2ForSec;
+                    cfg.h3FontDef = savedH3ForSec;
+                    cfg.h4FontDef = savedH4ForSec;
+                    cfg.h5FontDef = savedH5ForSec;
+                    cfg.h6FontDef = savedH6ForSec;
+                    cfg.currentSectionWidthPct = savedSectionWidthPct;
+                    cfg.inSectionDark = savedInSectionDark;
                     cfg.thFontDef = savedThFont;
                     cfg.tdFontDef = savedTdFont;
                     cfg.thBgColor = savedThBg;
-                    cfg.thBorderDef = savedThBorder2;
-                    cfg.tdBorderDef = savedTdBorder2;
-                    cfg.tableBorderDef = savedTableBorder2;
+                    cfg.thBorderDef = savedThBorder;
+                    cfg.tdBorderDef = savedTdBorder;
+                    cfg.tableBorderDef = savedTableBorder;
                     innerTable.addCell(innerCell);
                     sCell.addElement(innerTable);
                     sTable.addCell(sCell);
@@ -2042,11 +2042,11 @@ public class PdfExporter {
                                 cfg.bodyFontDef = reduceFontSize(cfg.bodyFontDef, 2f, 7f);
                                 cfg.thFontDef = reduceFontSize(cfg.thFontDef, 2f, 7f);
                                 cfg.tdFontDef = reduceFontSize(cfg.tdFontDef, 2f, 7f);
-                                boolean savedISubA = cfg.inSubSection;
+                                boolean savedInSubSection = cfg.inSubSection;
                                 cfg.inSubSection = true;
                                 processLines(subBuffer.toArray(new String[0]), document, subCell, cfg, writer,
                                         isFinalPass, processor, pageCounter, false, tblIndex, imgIndex, tocIndex);
-                                cfg.inSubSection = savedISubA;
+                                cfg.inSubSection = savedInSubSection;
                                 cfg.bodyFontDef = savedBodyFontAuto;
                                 cfg.thFontDef = savedThFontAuto;
                                 cfg.tdFontDef = savedTdFontAuto;
@@ -2930,9 +2930,9 @@ public class PdfExporter {
 
             subCell.setCellEvent(new RoundedCellEvent(parseColor(effSub), parseColor(effSub), cfg.boxOpacity));
 
-            String savedBF = cfg.bodyFontDef, savedTF = cfg.thFontDef, savedDF = cfg.tdFontDef;
-            String savedH1F = cfg.h1FontDef, savedH2F = cfg.h2FontDef, savedH3F = cfg.h3FontDef;
-            String savedH4F = cfg.h4FontDef, savedH5F = cfg.h5FontDef, savedH6F = cfg.h6FontDef;
+            String savedBodyFont = cfg.bodyFontDef, savedThFont = cfg.thFontDef, savedTdFont = cfg.tdFontDef;
+            String savedH1Font = cfg.h1FontDef, savedH2Font = cfg.h2FontDef, savedH3Font = cfg.h3FontDef;
+            String savedH4Font = cfg.h4FontDef, savedH5Font = cfg.h5FontDef, savedH6Font = cfg.h6FontDef;
 
             cfg.bodyFontDef = reduceFontSize(cfg.bodyFontDef, 2f, 7f);
             cfg.thFontDef = reduceFontSize(cfg.thFontDef, 2f, 7f);
@@ -2944,21 +2944,21 @@ public class PdfExporter {
             cfg.h5FontDef = reduceFontSize(cfg.h5FontDef, 1f, 8f);
             cfg.h6FontDef = reduceFontSize(cfg.h6FontDef, 1f, 7f);
 
-            boolean savedISubEnd = cfg.inSubSection;
+            boolean savedInSubSection = cfg.inSubSection;
             cfg.inSubSection = true;
             processLines(subBuffer.toArray(new String[0]), document, subCell, cfg, writer, isFinalPass, processor,
                     pageCounter, false, tblIndex, imgIndex, tocIndex);
-            cfg.inSubSection = savedISubEnd;
+            cfg.inSubSection = savedInSubSection;
 
-            cfg.bodyFontDef = savedBF;
-            cfg.thFontDef = savedTF;
-            cfg.tdFontDef = savedDF;
-            cfg.h1FontDef = savedH1F;
-            cfg.h2FontDef = savedH2F;
-            cfg.h3FontDef = savedH3F;
-            cfg.h4FontDef = savedH4F;
-            cfg.h5FontDef = savedH5F;
-            cfg.h6FontDef = savedH6F;
+            cfg.bodyFontDef = savedBodyFont;
+            cfg.thFontDef = savedThFont;
+            cfg.tdFontDef = savedTdFont;
+            cfg.h1FontDef = savedH1Font;
+            cfg.h2FontDef = savedH2Font;
+            cfg.h3FontDef = savedH3Font;
+            cfg.h4FontDef = savedH4Font;
+            cfg.h5FontDef = savedH5Font;
+            cfg.h6FontDef = savedH6Font;
 
             subTable.addCell(subCell);
             if (containerCell != null)
