@@ -176,9 +176,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 	}
 
 	public void addCreole(String inputText, Map<String, Object> contextParams) {
-		String text = inputText;
-		StringHandling stringHandling = getStringHandling();
-		text = stringHandling.getFormated(text, contextParams);
+		String text = getStringHandling().getFormated(inputText, contextParams);
 		// Tab-separated list markers become Creole bullets, and the bold/underline marker pairs
 		// are dropped before parsing.
 		text = StringUtils.replace(text, "-\t", "* ");
@@ -299,7 +297,7 @@ public class PDF_Writer implements Serializable, DocumentWriter {
 	 */
 	public void init(String recordTargetFileName, String templateFile, OutputStream baos) {
 		String recordFileName = recordTargetFileName;
-		ICockpitPersistable config_CorporateConfig = (ICockpitPersistable) getConfig_ConfigService().getConfig(cONFIG_CorporateDesignRepository, "config_CD");
+		ICockpitPersistable config_CorporateConfig = getConfig_ConfigService().getConfig(cONFIG_CorporateDesignRepository, "config_CD");
 		int marginLeft = (int) getConfig_ConfigService().getConfigValue(config_CorporateConfig, "marginleft", 70);
 		int marginRight = (int) getConfig_ConfigService().getConfigValue(config_CorporateConfig, "marginright", 40);
 		int marginTop = (int) getConfig_ConfigService().getConfigValue(config_CorporateConfig, "margintop", 140);
