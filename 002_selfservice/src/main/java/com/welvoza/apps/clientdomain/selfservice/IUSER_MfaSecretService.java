@@ -10,5 +10,5 @@ public interface IUSER_MfaSecretService {
     /**
      * Returns a list, so one login and type may yield several secrets or none.
      */
-    List<IUSER_MfaSecret> getSecret(USER_MfaSecretType window, IUSER_Login currentLogin);
+    List<IUSER_MfaSecret> getSecret(USER_MfaSecretType secretType, IUSER_Login currentLogin);
 }

@@ -17,6 +17,6 @@ public interface ISCHEDULE_EventProvider extends Serializable{
 
 	void setDefaultColor(String defaultColor);
 	
-	List<? extends ISCHEDULE_EventBase> getEvents(Date dateFrom, Date datetoI);
+	List<? extends ISCHEDULE_EventBase> getEvents(Date dateFrom, Date dateTo);
 	
 }

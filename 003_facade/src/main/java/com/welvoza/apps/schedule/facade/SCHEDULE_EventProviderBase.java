@@ -24,12 +24,12 @@ public abstract class SCHEDULE_EventProviderBase {
 	 * Adds nothing when the start date is null; otherwise instance must be non-null, since its id
 	 * is read.
 	 */
-	public void addAlldayEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStarteDate, String eventName, String color) {
-		if(eventStarteDate!=null) {
+	public void addAlldayEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStartDate, String eventName, String color) {
+		if(eventStartDate!=null) {
 			SCHEDULE_Event sCHEDULE_EventInstance = new SCHEDULE_Event();
 			sCHEDULE_EventInstance.setAlldayevent(true);
-			sCHEDULE_EventInstance.setEventTimespanRangeFrom(DateUtils.getMidnightAM(eventStarteDate));
-			sCHEDULE_EventInstance.setEventTimespanRangeTo(DateUtils.getMidnightPM(eventStarteDate));
+			sCHEDULE_EventInstance.setEventTimespanRangeFrom(DateUtils.getMidnightAM(eventStartDate));
+			sCHEDULE_EventInstance.setEventTimespanRangeTo(DateUtils.getMidnightPM(eventStartDate));
 			sCHEDULE_EventInstance.setSubjectMLString_de(eventName);
 			sCHEDULE_EventInstance.setStyleBackgroundColor(color);
 			sCHEDULE_EventInstance.setObjectInstance(instance.getId());
@@ -40,27 +40,27 @@ public abstract class SCHEDULE_EventProviderBase {
 	/**
 	 * Uses allDay false, so only a missing end date is replaced by start plus one hour.
 	 */
-	public void addEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStarteDate, Date eventEndDate, String eventName, String color) {
-		addEvent(sCHEDULE_EventList, instance, eventStarteDate, eventEndDate, eventName, color, false);
+	public void addEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStartDate, Date eventEndDate, String eventName, String color) {
+		addEvent(sCHEDULE_EventList, instance, eventStartDate, eventEndDate, eventName, color, false);
 	}
 	
 	
 	/**
 	 * Null start means nothing is added; a non-null start requires a non-null instance.
 	 */
-	public void addEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStarteDate, Date eventEndDate, String eventName, String color, boolean allDay) {
-		if(eventStarteDate!=null) {
+	public void addEvent(List<SCHEDULE_Event> sCHEDULE_EventList, IBASE_Object instance, Date eventStartDate, Date eventEndDate, String eventName, String color, boolean allDay) {
+		if(eventStartDate!=null) {
 			SCHEDULE_Event sCHEDULE_EventInstance = new SCHEDULE_Event();
 			sCHEDULE_EventInstance.setAlldayevent(allDay);
-			sCHEDULE_EventInstance.setEventTimespanRangeFrom(eventStarteDate);
+			sCHEDULE_EventInstance.setEventTimespanRangeFrom(eventStartDate);
 			
 			// end defaults to one hour after start for all-day events or when no end is given
 			if(allDay) {
 				// A caller-supplied end date is overwritten here, even when non-null.
-				eventEndDate = DateUtils.addHours(eventStarteDate, 1);
+				eventEndDate = DateUtils.addHours(eventStartDate, 1);
 			}else{
-				if(eventEndDate==null && eventStarteDate!=null) {
-					eventEndDate = DateUtils.addHours(eventStarteDate, 1);
+				if(eventEndDate==null && eventStartDate!=null) {
+					eventEndDate = DateUtils.addHours(eventStartDate, 1);
 				}
 			}
 			

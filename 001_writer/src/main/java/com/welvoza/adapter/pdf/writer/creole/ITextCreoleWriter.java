@@ -509,7 +509,7 @@ public class ITextCreoleWriter implements Visitor
     public void visit(Table table)
     {
 
-        java.util.List<Integer> colWidhts = new ArrayList<>();
+        java.util.List<Integer> colWidths = new ArrayList<>();
 
         int cellId = 0;
         for(Element row : table)
@@ -525,29 +525,29 @@ public class ITextCreoleWriter implements Visitor
                     {
                         for(int i = 0; i <= cellId; i++)
                         {
-                            if(colWidhts.size() < i)
+                            if(colWidths.size() < i)
                             {
-                                colWidhts.add(0);
+                                colWidths.add(0);
                             }
                         }
 
-                        if(colWidhts.get(cellId -1) < ((Cell)cell).getWidth())
+                        if(colWidths.get(cellId -1) < ((Cell)cell).getWidth())
                         {
-                            colWidhts.set(cellId - 1, ((Cell)cell).getWidth());
+                            colWidths.set(cellId - 1, ((Cell)cell).getWidth());
                         }
                     }
                 }
             }
         }
 
-        this.currentTable = new PdfPTable(colWidhts.size());
+        this.currentTable = new PdfPTable(colWidths.size());
         this.currentTable.setSpacingBefore(5);
         this.currentTable.setWidthPercentage(100);
         this.currentTable.setHeaderRows(1);
 
         try
         {
-            this.currentTable.setWidths(ArrayUtils.toPrimitive(colWidhts.toArray(new Integer[0])));
+            this.currentTable.setWidths(ArrayUtils.toPrimitive(colWidths.toArray(new Integer[0])));
         }
         catch(DocumentException de)
         {
