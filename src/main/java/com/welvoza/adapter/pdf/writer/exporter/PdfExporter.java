@@ -4104,7 +4104,7 @@ public class PdfExporter {
             // out of the template. With w = 200 and no value shown, h = (90 + 15 + 5) * 1.25 =
             // 137.5, the baseline is 20, and outerR = min(90, 112.5) = 90.
             float outerR = Math.min((w / 2f) - 10.0f, h - baselineY - 5f);
-            float thickness = chart.ringWidth > 0 ? (float) chart.ringWidth : outerR * 0.35f;
+            float thickness = chart.ringWidth > 0 ? chart.ringWidth : outerR * 0.35f;
             float innerR = outerR - thickness;
 
             float startAngle = 180f;
@@ -4233,7 +4233,7 @@ public class PdfExporter {
                 float housingPad = lampR * 0.45f;
                 float housingH = 2f * housingPad + 6f * lampR + 2f * gap;
 
-                float titleSize = chart.fontSize > 0 ? (float) chart.fontSize : 9.5f;
+                float titleSize = chart.fontSize > 0 ? chart.fontSize : 9.5f;
                 float descSize = Math.max(7.5f, titleSize * 0.85f);
                 float titleGap = 5f;
                 float descGap = 3f;
@@ -4399,7 +4399,7 @@ public class PdfExporter {
             // The radius has a floor of 20pt regardless of the plot size.
             float cx = w / 2f; float cy = pb + plotH / 2f; float outerR = Math.min(w, plotH) / 2f - 10f; if (outerR < 20f) outerR = 20f;
             // A given ring width is capped at 60% of the radius; the default is 40%.
-            float thickness = chart.ringWidth > 0 ? Math.min((float) chart.ringWidth, outerR * 0.6f) : outerR * 0.4f;
+            float thickness = chart.ringWidth > 0 ? Math.min(chart.ringWidth, outerR * 0.6f) : outerR * 0.4f;
             float innerR = Math.max(1f, outerR - thickness);
             // 90 degrees is 12 o'clock, and negative extents run clockwise from there.
             float startAngle = 90f; double total = 0; for (int i = 0; i < chart.data.size(); i++) { double[] row = chart.data.get(i); if (row != null && row.length > 0) total += row[0]; }
