@@ -277,8 +277,7 @@ public class CreoleProcessor {
         }
         
         if (currentBlock.length() > 0) { mergedLines.add(currentBlock.toString()); }
-        String result = String.join("\n", mergedLines);
-        return result;
+        return String.join("\n", mergedLines);
     }
 
     private void parseConfigLine(String line) {
