@@ -4085,10 +4085,10 @@ public class PdfExporter {
             
             // Compute the vertical baseline of the gauge centre
             float valueBelowSpace = 0f;
-            float estHubR2 = Math.max(3f, ((w / 2f) - 10.0f) * 0.08f);
+            float estHubR = Math.max(3f, ((w / 2f) - 10.0f) * 0.08f);
             if (chart.showValue) {
                 float estFontSize = chart.fontSize > 0 ? chart.fontSize : 28f;
-                float hubAndGap = estHubR2 + 6f;
+                float hubAndGap = estHubR + 6f;
                 if (!chart.valueFormatted.isEmpty()) {
                     String[] estLines = chart.valueFormatted.replace("\\\\", "<br>").split("(?i)<br\\s*/?>");
                     float estLineH = estFontSize * 1.3f;
